@@ -1,5 +1,8 @@
 package com.melvirel.util;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.dom4j.Document;
 import org.dom4j.Element;
 
@@ -19,5 +22,15 @@ public class MsgUtil {
 			else
 				return out.getText() ;
 		}
-	}	
+	}
+
+	// 设置元素文本，名称以EXT开头的元素值做URL编码
+	public static void setTextForElement(Element e, String value) throws UnsupportedEncodingException {
+		if (e == null || value == null)
+			return ;
+		if (e.getName().startsWith("EXT"))
+			e.setText(URLEncoder.encode(value, "UTF-8")) ;
+		else
+			e.setText(value) ;
+	}
 }

@@ -84,4 +84,23 @@ public class StatusMapUtil {
 						+ notifytype + "\"");
 		}
 	}
+
+	public static String getProcessStatusCode(int code) throws WFException {
+		switch (code) {
+		case 1:
+			return "RUNNING";
+		case 2:
+			return "WAITING";
+		case 3:
+			return "SUSPENDED";
+		case 4:
+			return "COMPLETE";
+		case 5:
+			return "TERMINATED";
+		case 6:
+			return "ABORTED";
+		default:
+			throw new WFException("unknow process status code: \"" + code + "\"");
+		}
+	}
 }

@@ -30,9 +30,12 @@ import java.util.Map;
 
 public class MELVIREL implements WorkflowObjectInterface {
 	
+	//运行的系统对象
 	private WsClient wsclient ;
 	
-	
+	/**
+	 *  初始化对象
+	 */
 	public MELVIREL(String AccountID, String AccountName, String AppID, String AppPassword, String melvirel_url) throws WFException {
 		try {
 				wsclient = new WsClient(AccountID, AccountName, AppID, AppPassword, melvirel_url);
@@ -428,6 +431,12 @@ public class MELVIREL implements WorkflowObjectInterface {
 	@Override
 	public void updateNoRootbizInfo(String processInstID, String bizKey, Map<String, Object> params) throws WFException {
 
+	}
+
+	@Override
+	public List<Participant> getProbableParticipants(String processInstID,
+	                                                 String activityID, String activityInstID) throws WFException {
+		return MELVIREL_PARTICIPANT.getProbableParticipants(processInstID,activityInstID, wsclient);
 	}
 
 

@@ -9,8 +9,17 @@ import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
+/**
+ * StartMsg消息对应的辅助类
+ *
+ */
 public class StartMsg {
 
+	/**
+	 *  取得StartMsg空消息
+	 * @return Document d
+	 * @throws DocumentException
+	 */
 	public static Document getStartMsgTemplate() throws DocumentException {
 		final String xml = "<Start xmlns=\"http://schemas.melvirel.com/default\"><StartMsg xmlns=\"http://schemas.melvirel.com/default\"></StartMsg></Start>";
 		Document doc = DocumentHelper.parseText(xml);
@@ -18,6 +27,12 @@ public class StartMsg {
 		return doc;
 	}
 
+	 /**
+	 *  在StartMsg节点下增加节点,添加数据
+	 * @param d
+	 * @param key
+	 * @param value
+	 */
 	public static void addData(Document doc, String elementName, String elementValue)
 			throws Exception {
 		StringUtil.validateXmlContent(elementName, elementValue);
@@ -30,12 +45,23 @@ public class StartMsg {
 		}
 	}
 
+	/**
+	 * 删除数据
+	 * @param d
+	 * @param key
+	 */
 	public static void removeData(Document doc, String elementName){ 
 		final String fstring = ".//*[local-name()='" + elementName + "']";
 		Element elem = (Element) doc.selectSingleNode(fstring);
 		elem.getParent().remove(elem);		
 	}
 	
+	/**
+	 * 设置数据，有则更新，无则添加
+	 * @param d
+	 * @param key
+	 * @param value
+	 */
 	public static void setData(Document doc, String elementName, String elementValue)
 			throws Exception{
 		
@@ -53,6 +79,11 @@ public class StartMsg {
 		}
 	}
 	
+	/**
+	 * 取得Document d中key的值
+	 * @param d
+	 * @param key
+	 */
 	public static String getData(Document doc,String elementName) {
 		final String fstring = ".//*[local-name()='" + elementName + "']";
 		Element el = (Element) doc.selectSingleNode(fstring);

@@ -7,6 +7,7 @@ import com.melvirel.webservice.WsClient;
 import com.melvirel.webservice.util.Constants;
 import com.unicom.ucloud.workflow.exceptions.WFException;
 import com.unicom.ucloud.workflow.objects.Participant;
+import com.unicom.ucloud.workflow.objects.TaskInstance;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,6 +15,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -34,28 +36,40 @@ public class MELVIREL_PARTICIPANT
     "<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body><GetUserByRoleId " +
       "xmlns=\"http://schemas.melvirel.com/com.chinaunicom.ucloud.aaaa\"><ROLE_ID>&&&ROLE_ID&&&</ROLE_ID></GetUserByRoleId></SOAP:Body></SOAP:Envelope>";
 
-  public static String getParticipant(Participant participant, WsClient wsclient) throws WFException
-  {
-    String req = SOAP_GETPARTICIPANT;
-    req = req.replaceAll("&&&ACCOUNT_ID&&&", participant.getParticipantType().equals("1") ? participant.getParticipantID() : "");
-    req = req.replaceAll("&&&ORG_ID&&&", participant.getParticipantType().equals("3") ? participant.getParticipantID() : "");
-    req = req.replaceAll("&&&ROLE_ID&&&", participant.getParticipantType().equals("2") ? participant.getParticipantID() : "");
-    req = req.replaceAll("&&&RESOURCE_ID&&&", "");
+  private final static String SOAP_FindRoleListByDimensions = SOAP_FindAaaaRoleObjectsByDimensions;
 
-    String userdns = "";
-    try
-    {
-      String resp = wsclient.sendRequest(req);
-      Document d = DocumentHelper.parseText(resp);
-      userdns = MsgUtil.getTextFromElement(d.getRootElement(), ".//*[local-name()='return']");
-    }
-    catch (Exception e)
-    {
-      throw new WFException(ExceptionUtil.getStackTrace(e), e);
-    }
+	public MELVIREL_PARTICIPANT() {
+	}
 
-    return userdns;
-  }
+	public static String getParticipant(Participant participant,
+			WsClient wsclient) throws WFException {
+		String req = SOAP_GETPARTICIPANT;
+		req = req
+				.replaceAll(
+						"&&&ACCOUNT_ID&&&",
+						xmlText(participant.getParticipantType().equals("1") ? participant
+								.getParticipantID() : ""))
+				.replaceAll(
+						"&&&ORG_ID&&&",
+						xmlText(participant.getParticipantType().equals("3") ? participant
+								.getParticipantID() : ""))
+				.replaceAll(
+						"&&&ROLE_ID&&&",
+						xmlText(participant.getParticipantType().equals("2") ? participant
+								.getParticipantID() : ""))
+				.replaceAll("&&&RESOURCE_ID&&&", "");
+		
+		    String userdns="";
+			try {
+				String response=wsclient.sendRequest(req);
+				Document d=DocumentHelper.parseText(response);
+				userdns = MsgUtil.getTextFromElement(d.getRootElement(),
+						".//*[local-name()='return']");
+			} catch (Exception e) {
+				throw new WFException(ExceptionUtil.getStackTrace(e), e);
+			}
+			return userdns;
+	}
 
   public static String getParticipant(List<Participant> participant_list, WsClient wsclient) throws WFException
   {
@@ -91,6 +105,106 @@ public class MELVIREL_PARTICIPANT
       return getParticipants(hm, RuntimeParticipant, wsclient);
     }
   }
+
+	public static List<Participant> getProbableParticipants(
+			String processInstID, String activityInstID, WsClient wsclient)
+			throws WFException 
+	{
+		TaskInstance ti;
+		try {
+			ti = (TaskInstance) MELVIREL_TASK_INSTANCE.GetTaskInstByActivityInst(
+					activityInstID, wsclient).get(0);
+			String task_data = MELVIREL_TASK_INSTANCE
+					.getActivityExtendAttributes(ti.getTaskInstID(), wsclient);
+			Document d = DocumentHelper.parseText(task_data);
+			String fields_list = MsgUtil
+					.getTextFromElement(
+							(Element) d
+									.selectSingleNode(".//*[local-name()='ACTIVITY_PROPERTIES']"),
+							".//*[local-name()='NEXT_ACTIVITY_PARTICIPANT']");
+		
+			if (fields_list.equals("")) {
+				return null;
+			}
+		
+			Element start_model_element = (Element) d.selectSingleNode(".//*[local-name()='StartMsg_model']");
+			
+			String gORG = MsgUtil.getTextFromElement(start_model_element, ".//*[local-name()='ORG_ID']");
+			String gROLE = MsgUtil.getTextFromElement(start_model_element, ".//*[local-name()='ABSTRACT_ROLE_ID']");
+			String gMAJOR = MsgUtil.getTextFromElement(start_model_element, ".//*[local-name()='MAJOR_ID']");
+            String gPRODUCT = MsgUtil.getTextFromElement(start_model_element, ".//*[local-name()='PRODUCT_ID']");
+            String gAREA = MsgUtil.getTextFromElement(start_model_element, ".//*[local-name()='AREA_ID']");
+            
+			String nROLE = "";
+			String nORG = "";
+			String nMAJOR="";
+			String nPRODUCT="";
+			String nAREA="";
+
+
+			String[] fields = fields_list.split(",");
+			for (int i = 0; i < fields.length; i++) {
+				
+				if(fields[i].startsWith("ORG"))
+				{
+					nORG=fields[i].substring(fields[i].indexOf("=") + 1,fields[i].length());
+				}
+				if (fields[i].startsWith("ROLE")) {
+					nROLE = fields[i].substring(fields[i].indexOf("=") + 1,fields[i].length());
+				}
+				if(fields[i].startsWith("PRODUCT"))
+				{
+					nPRODUCT=fields[i].substring(fields[i].indexOf("=") + 1,fields[i].length());
+				}
+				if(fields[i].startsWith("MAJOR"))
+				{
+					nMAJOR=fields[i].substring(fields[i].indexOf("=") + 1,fields[i].length());
+				}
+				if(fields[i].startsWith("AREA"))
+				{
+					nAREA=fields[i].substring(fields[i].indexOf("=") + 1,fields[i].length());
+				}
+			}
+
+			String ROLE = (gROLE.equals("") ? nROLE : gROLE);
+			String ORG = (gORG.equals("") ? nORG : gORG);
+			String MAJOR=(gMAJOR.equals("")?nMAJOR:gMAJOR);
+			String PRODUCT=(gPRODUCT.equals("")?nPRODUCT:gPRODUCT);
+			String AREA=(gAREA.equals("")?nAREA:gAREA);
+			String req=SOAP_FindRoleListByDimensions;
+			req=req.replaceAll("&&&PRODUCT_ID&&&", xmlText(PRODUCT)).replaceAll("&&&AREA_ID&&&", xmlText(AREA)).replaceAll("&&&MAJOR_ID&&&", xmlText(MAJOR)).replaceAll("&&&ORG_ID&&&", xmlText(ORG)).replaceAll("&&&ABSTRACT_ROLE_ID&&&", xmlText(ROLE)).replaceAll("&&&ORG_TYPE_ID&&&", "");
+			String response=wsclient.sendRequest(req);
+			d=DocumentHelper.parseText(response);
+			List<Node> nodelist=d.selectNodes(".//*[local-name()='tuple']");
+			if(nodelist.isEmpty())
+			{
+				return null;
+			}
+			Iterator iterator=nodelist.iterator();
+			List<Participant> list=new ArrayList<Participant>();
+			while(iterator.hasNext())
+			{
+				Node node=(Node)iterator.next();
+				List<Node> AccountList=getAccountByRoleId(node.selectSingleNode(".//*[local-name()='AAAA_ROLE_ID']").getText(), wsclient);
+				if(AccountList.isEmpty())
+				{
+					continue;
+				}
+				Iterator account_iterator=AccountList.iterator();
+				while(account_iterator.hasNext())
+				{
+					Node account_node=(Node)account_iterator.next();
+					Participant p=new Participant();
+					p.setParticipantID(account_node.selectSingleNode(".//*[local-name()='AAAA_USER_ACCOUNT_ID']").getText());
+					p.setParticipantType("1");
+					list.add(p);
+				}
+			}
+			return list;
+		} catch (Exception e) {
+			throw new WFException(ExceptionUtil.getStackTrace(e), e);
+		}
+	}
 
   public static List<Participant> getActivityParticipants(String processModelID, String activityID,
     LinkedHashMap<String, Object> RuntimeParticipant, WsClient wsclient) throws WFException
@@ -261,15 +375,13 @@ public class MELVIREL_PARTICIPANT
     }
   }
 
-  private static List<Node> getAccountByRoleId(String ROLE_ID, WsClient wsclient) throws Exception
-  {
-    String req = SOAP_GetUserByRoleId;
-    req = req.replaceAll("&&&ROLE_ID&&&", ROLE_ID);
-    String response = wsclient.sendRequest(req);
-    Document d = DocumentHelper.parseText(response);
-    List<Node> nodelist = d.selectNodes(".//*[local-name()='tuple']");
-    return nodelist;
-  }
+	private static List<Node> getAccountByRoleId(String ROLE_ID,WsClient wsclient) throws Exception
+	{
+		String req=SOAP_GetUserByRoleId;
+		req=req.replaceAll("&&&ROLE_ID&&&", xmlText(ROLE_ID));
+		String response=wsclient.sendRequest(req);
+		return DocumentHelper.parseText(response).selectNodes(".//*[local-name()='tuple']");
+	}
 
   public static List<Participant> findDoingParticipant(String processInstID, WsClient wsclient) throws WFException
   {
@@ -312,7 +424,7 @@ public class MELVIREL_PARTICIPANT
           "' AND P.ACTIVITY_ID ='" + safeActivityID + "' ORDER BY START_TIME DESC LIMIT 0,1))";
       String response = wsclient.sendRequest(Constants.getQueryAdminDataReq(sql));
       Document d = DocumentHelper.parseText(response);
-      List<Element> dn_list = d.selectNodes(".//*[local-name()='DISTINCT_NAME']");
+      List<Node> dn_list = d.selectNodes(".//*[local-name()='DISTINCT_NAME']");
       for(int i=0 ; i<dn_list.size(); i++)
       {
         Participant p = new Participant();
@@ -327,5 +439,21 @@ public class MELVIREL_PARTICIPANT
       throw new WFException(ExceptionUtil.getStackTrace(e), e);
     }
   }
-  
+
+	private static String xmlText(String value) {
+		StringBuilder sb = new StringBuilder(value.length());
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&apos;"); break;
+			default: sb.append(c);
+			}
+		}
+		return Matcher.quoteReplacement(sb.toString());
+	}
+
 }

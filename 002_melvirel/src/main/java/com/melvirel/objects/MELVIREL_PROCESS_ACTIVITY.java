@@ -878,4 +878,62 @@ public class MELVIREL_PROCESS_ACTIVITY {
 		}
 	}
 
+	// Doubles single quotes so the value stays inside its SQL string literal
+	private static String escapeSqlLiteral(String value) {
+		return value == null ? null : value.replace("'", "''");
+	}
+
+	// Encodes XML special characters so the value stays text inside the SOAP envelope
+	private static String escapeXml(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;")
+				.replace("<", "&lt;")
+				.replace(">", "&gt;")
+				.replace("\"", "&quot;")
+				.replace("'", "&apos;");
+	}
+
+	public static List<ActivityInstance> getActivityInstances(String processInstID, WsClient wsclient) throws WFException {
+		String req = SOAP_GETACTIVITYINSTANCES.replace("&&&PROCESSINSTID&&&", escapeXml(escapeSqlLiteral(processInstID)));
+		List<ActivityInstance> list = null;
+		try {
+			String response = wsclient.sendRequest(req);
+			list = MELVIREL_PROCESS_ACTIVITY.strToActivityInstanceList(response);
+		}catch(Exception e) {
+			throw new WFException(ExceptionUtil.getStackTrace(e), e);
+		}		
+		return list;
+	}
+
+	private static List<ActivityInstance> strToActivityInstanceList(String response) throws Exception{
+		Document d = DocumentHelper.parseText(response);
+		List<ActivityInstance> result = new ArrayList<>();
+		List<Node> list = d.selectNodes(".//*[local-name()='PROCESS_ACTIVITY']");
+		ActivityInstance ai=null;
+		for (int i=0; i<list.size(); i++) {
+			ai = new ActivityInstance();
+			Element e = (Element)list.get(i);
+			ai.setActivityInstID(MsgUtil.getTextFromElement(e, ".//*[local-name()='MESSAGE_ID']"));
+			ai.setProcessInstID(MsgUtil.getTextFromElement(e, ".//*[local-name()='INSTANCE_ID']"));
+			ai.setActivityInstName(MsgUtil.getTextFromElement(e, ".//*[local-name()='ACTIVITY_NAME']"));
+			ai.setActivityInstDesc(MsgUtil.getTextFromElement(e, ".//*[local-name()='ACTIVITY_NAME']"));
+			ai.setActivityType(MsgUtil.getTextFromElement(e, ".//*[local-name()='ACTIVITY_TYPE']"));
+			ai.setCurrentState(StatusMapUtil.convertActivityStatus(MsgUtil.getTextFromElement(e, ".//*[local-name()='STATUS']")));
+			ai.setCreateTime(DateUtil.millisToDate(MsgUtil.getTextFromElement(e, ".//*[local-name()='START_TIME']")));
+			ai.setStartTime(DateUtil.millisToDate(MsgUtil.getTextFromElement(e, ".//*[local-name()='START_TIME']")));
+			ai.setEndTime(DateUtil.millisToDate(MsgUtil.getTextFromElement(e, ".//*[local-name()='END_TIME']")));
+			List<String> sub_process_instance_id_list = new ArrayList<>();
+			sub_process_instance_id_list.add((MsgUtil.getTextFromElement(e, ".//*[local-name()='ACTIVITY_TYPE']").equals("PROCESS")) 
+					? MsgUtil.getTextFromElement(e, ".//*[local-name()='MESSAGE_ID']") : "");
+			ai.setSubProcessID(sub_process_instance_id_list);
+			ai.setActivityDefID(MsgUtil.getTextFromElement(e, ".//*[local-name()='ACTIVITY_ID']"));
+			ai.setRollbackFlag("");
+			ai.setMessageID(MsgUtil.getTextFromElement(e, ".//*[local-name()='MESSAGE_ID']"));
+			result.add(ai);		
+		}
+		return result;
+	}
+
 }

@@ -29,11 +29,16 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.Node;
+
+/** 
+ *  	挂起、终结、恢复流程实例
+ */
 
 public class MELVIREL_PROCESS_INSTANCE {
 
@@ -80,7 +85,7 @@ public class MELVIREL_PROCESS_INSTANCE {
 				i++;
 			}
 			String req = soap_suspendProcessInst;
-			req = req.replaceAll("&&&ProcessInstID&&&", ProcessInstID);
+			req = req.replaceAll("&&&ProcessInstID&&&", Matcher.quoteReplacement(escapeXml(ProcessInstID)));
 			
 			String rsp = wsclient.sendRequest(req);
 		
@@ -99,7 +104,7 @@ public class MELVIREL_PROCESS_INSTANCE {
 	public static void terminateProcessInst(String ProcessInstID,WsClient wsclient) throws WFException{
 		
 		String req = soap_terminateProcessInst;
-		req = req.replaceAll("&&&ProcessInstID&&&", ProcessInstID);
+		req = req.replaceAll("&&&ProcessInstID&&&", Matcher.quoteReplacement(escapeXml(ProcessInstID)));
 		
 		try {
 			
@@ -120,7 +125,7 @@ public class MELVIREL_PROCESS_INSTANCE {
 	public static void resumeProcessInstance(String ProcessInstID,WsClient wsclient) throws WFException{
 		
 		String req = soap_resumeProcessInstance;
-		req = req.replaceAll("&&&ProcessInstID&&&", ProcessInstID);
+		req = req.replaceAll("&&&ProcessInstID&&&", Matcher.quoteReplacement(escapeXml(ProcessInstID)));
 		
 		try {
 			
@@ -171,7 +176,7 @@ public class MELVIREL_PROCESS_INSTANCE {
 	public static List<ProcessInstance> getSubProcessInstanceList(String processInstID,WsClient wsclient) throws WFException{
 		
 		String req = soap_getSubProcessInstance;
-		req = req.replaceAll("&&&processInstID&&&", processInstID);
+		req = req.replaceAll("&&&processInstID&&&", Matcher.quoteReplacement(escapeQueryValue(processInstID)));
 		
 		try{
 				
@@ -193,10 +198,16 @@ public class MELVIREL_PROCESS_INSTANCE {
 	 * @return
 	 * @throws WFException 
 	 */
+	/*
+	 * 根据流程实例ＩＤ获取流程实例
+	 * @param  processInstID: 流程实例ＩＤ
+	 * @param  wsclent: WsClient
+	 * @return ProcessInstance
+	 */
 	public static ProcessInstance getProcessInstance(String processInstID,WsClient wsclient) throws WFException{
 		
 		String req = soap_getProcessInstance;
-		req = req.replaceAll("&&&processInstID&&&", processInstID);
+		req = req.replaceAll("&&&processInstID&&&", Matcher.quoteReplacement(escapeQueryValue(processInstID)));
 		
 		List<ProcessInstance> list = null;
 		
@@ -219,6 +230,16 @@ public class MELVIREL_PROCESS_INSTANCE {
 		}
 		
 		return list.get(0);
+	}
+	
+	// 转义SQL字符串常量中的值（该SQL嵌在SOAP XML中）
+	private static String escapeQueryValue(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "''");
+	}
+	
+	// 转义嵌入SOAP XML中的文本值
+	private static String escapeXml(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	/**
@@ -366,6 +387,9 @@ public class MELVIREL_PROCESS_INSTANCE {
 		}
 	}
 	
+	/*
+	 * 获取启动消息的Message Map 数据
+	 */
 	@SuppressWarnings("unchecked")
 	public static Map<String,Object> getMessageMapData(String processInstID,List<String> keylist,WsClient wsclient) throws WFException{
 		
@@ -392,7 +416,7 @@ public class MELVIREL_PROCESS_INSTANCE {
 			
 			String req = soap_GetProcessInstances;
 				
-			req = req.replaceAll("&&&INSTANCE_ID&&&", processInstID);
+			req = req.replaceAll("&&&INSTANCE_ID&&&", Matcher.quoteReplacement(escapeXml(processInstID)));
 			
 			String response = wsclient.sendRequest(req);
 						
@@ -454,7 +478,7 @@ public class MELVIREL_PROCESS_INSTANCE {
 			
 			String req = soap_GetProcessInstances;
 			
-			req = req.replaceAll("&&&INSTANCE_ID&&&", processInstID);
+			req = req.replaceAll("&&&INSTANCE_ID&&&", Matcher.quoteReplacement(escapeXml(processInstID)));
 			
 			String response = wsclient.sendRequest(req);
 				

@@ -19,6 +19,10 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.Node;
 
+/** 
+ * 流程模板
+ */
+
 public class MELVIREL_PROCESS_MODEL
 {
   private final static String EXCUTE_PROCESS_REQ = "<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body><ExecuteProcess xmlns=\"http://schemas.melvirel.com/bpm/execution/1.0\"><type>definition</type><receiver></receiver><message></message><source>Run from uCloud Application</source></ExecuteProcess></SOAP:Body></SOAP:Envelope>";
@@ -62,18 +66,20 @@ public class MELVIREL_PROCESS_MODEL
       if(isBO_IDexsit == false)
         throw new WFException("jobID can not be null! ");
 
+      // 初始化XML对象
       Document d = DocumentHelper.parseText(EXCUTE_PROCESS_REQ);
       Element ReceiverElement = (Element) d.selectSingleNode(".//*[local-name()='receiver']");
       ReceiverElement.setText(processModelId);
       Element MsgElement = (Element) d.selectSingleNode(".//*[local-name()='message']");
-      MsgElement.add(start_msg.getRootElement());
+      MsgElement.add(start_msg.getRootElement());// 增加到message中
       String response = wsclient.sendRequest(d.asXML());
+      // 获取新建的流程实例ID
       d = DocumentHelper.parseText(response);
       return d.selectSingleNode(".//*[local-name()='instance_id']").getText();
     }
     catch (DocumentException e)
     {
-      throw new WFException(ExceptionUtil.getStackTrace(e), e);
+      throw new WFException(ExceptionUtil.getStackTrace(e), e);// 如果解析XML文档时出现问题抛出异常
     }
     catch (Exception e)
     {
@@ -89,8 +95,11 @@ public class MELVIREL_PROCESS_MODEL
     List<ProcessModel> list = new ArrayList<ProcessModel>();
     try
     {
+      // 初始化SOAP请求，检索全部流程模板，处理结果以XML形式储存
       String response = wsclient.sendRequest(GET_ALL_PROCESS_MODES_REQ);
+      // 解析XML文档
       Document document = DocumentHelper.parseText(response);
+      // 返回查找到的流程模板元素
       List<Node> nodelist = document.selectNodes(".//*[local-name()='tuple']");
       for(Iterator iterator = nodelist.iterator(); iterator.hasNext();)
       {

@@ -23,12 +23,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.Node;
 
+//任务实例
 /**
  * 
  * 
@@ -58,6 +60,92 @@ public class MELVIREL_TASK_INSTANCE {
 	private final static String soap_performTaskAction = "<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body><PerformTaskAction xmlns=\"http://schemas.melvirel.com/notification/workflow/1.0\"><TaskId></TaskId><Action></Action><Data><formoutputdata xmlns=\"http://schemas.melvirel.com/1.0/xforms/processapi\"><StartMsg_model xmlns=\"http://schemas.melvirel.com/1.0/xforms/processapi\"></StartMsg_model><ConditionMsg_model xmlns=\"http://schemas.melvirel.com/1.0/xforms/processapi\"><ConditionMsg xmlns=\"http://schemas.melvirel.com/default\"></ConditionMsg></ConditionMsg_model><SubProcessMsg_model xmlns=\"http://schemas.melvirel.com/1.0/xforms/processapi\"><SubProcessMsg xmlns=\"http://schemas.melvirel.com/default\"/></SubProcessMsg_model></formoutputdata></Data></PerformTaskAction></SOAP:Body></SOAP:Envelope>";
 	private final static String SOAP_ResetTaskTimeOut = "<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body><ResetTaskTimeOut xmlns=\"http://schemas.melvirel.com/com.chinaunicom.ucloud\"><taskInstId>&&&TASKINSTID&&&</taskInstId><endDate>&&&ENDDATE&&&</endDate></ResetTaskTimeOut></SOAP:Body></SOAP:Envelope>";
 	private final static String SOAP_RevokeClaimTask = "<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body><RevokeClaimTask xmlns=\"http://schemas.melvirel.com/com.chinaunicom.ucloud\"><taskInstId>&&&TASKINSTID&&&</taskInstId></RevokeClaimTask></SOAP:Body></SOAP:Envelope>";
+
+	private static final String SOAP_GetTaskStatistics =
+			"<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body>"
+					+ "<GetTaskStatistics xmlns=\"http://schemas.melvirel.com/com.chinaunicom.ucloud\">"
+					+ "<processModelID>&&&PROCESSMODELID&&&</processModelID>"
+					+ "<appID>&&&APPID&&&</appID>" + "<taskInstID>&&&TASKINSTID&&&</taskInstID>"
+					+ "<parentTaskInstID>&&&PARENTTASKINSTID&&&</parentTaskInstID>"
+					+ "<taskType>&&&TASKTYPE&&&</taskType>"
+					+ "<processInstID>&&&PROCESSINSTID&&&</processInstID>"
+					+ "<activityID>&&&ACTIVITYID&&&</activityID>"
+					+ "<activityName>&&&ACTIVITYNAME&&&</activityName>"
+					+ "<jobTitle>&&&JOBTITLE&&&</jobTitle>" + "<jobID>&&&JOBID&&&</jobID>"
+					+ "<SenderID>&&&SENDERID&&&</SenderID>"
+					+ "<beginStartDate>&&&BEGINSTARTDATE&&&</beginStartDate>"
+					+ "<endStartDate>&&&ENDSTARTDATE&&&</endStartDate>"
+					+ "<beginEndDate>&&&BEGINENDDATE&&&</beginEndDate>"
+					+ "<endEndDate>&&&ENDENDDATE&&&</endEndDate>"
+					+ "<processModelName>&&&processModelName&&&</processModelName>"
+					+ "<activityDefID>&&&activityDefID&&&</activityDefID>"
+					+ "</GetTaskStatistics></SOAP:Body></SOAP:Envelope>";
+
+	private static final String SOAP_GetMyWaitingTasks =
+			"<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body>"
+					+ "<GetMyWaitingTasks xmlns=\"http://schemas.melvirel.com/com.chinaunicom.ucloud\">"
+					+ "<cursor position=\"&&&POSITION&&&\" numRows=\"&&&NUMROWS&&&\" maxRows=\"999999\" sameConnection=\"false\" />"
+					+ "<processModelID>&&&PROCESSMODELID&&&</processModelID>"
+					+ "<appID>&&&APPID&&&</appID>" + "<taskInstID>&&&TASKINSTID&&&</taskInstID>"
+					+ "<parentTaskInstID>&&&PARENTTASKINSTID&&&</parentTaskInstID>"
+					+ "<processInstID>&&&PROCESSINSTID&&&</processInstID>"
+					+ "<activityID>&&&ACTIVITYID&&&</activityID>"
+					+ "<activityName>&&&ACTIVITYNAME&&&</activityName>"
+					+ "<jobTitle>&&&JOBTITLE&&&</jobTitle>" + "<jobID>&&&JOBID&&&</jobID>"
+					+ "<SenderID>&&&SENDERID&&&</SenderID>"
+					+ "<beginStartDate>&&&BEGINSTARTDATE&&&</beginStartDate>"
+					+ "<endStartDate>&&&ENDSTARTDATE&&&</endStartDate>"
+					+ "<beginEndDate>&&&BEGINENDDATE&&&</beginEndDate>"
+					+ "<endEndDate>&&&ENDENDDATE&&&</endEndDate>"
+					+ "<processModelName>&&&processModelName&&&</processModelName>"
+					+ "<activityDefID>&&&activityDefID&&&</activityDefID>"
+					+ "</GetMyWaitingTasks></SOAP:Body></SOAP:Envelope>";
+
+	private static final String SOAP_GetMyCompletedTasks =
+			"<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body>"
+					+ "<GetMyCompletedTasks xmlns=\"http://schemas.melvirel.com/com.chinaunicom.ucloud\">"
+					+ "<cursor position=\"&&&POSITION&&&\" numRows=\"&&&NUMROWS&&&\" maxRows=\"999999\" sameConnection=\"false\" />"
+					+ "<processModelID>&&&PROCESSMODELID&&&</processModelID>"
+					+ "<appID>&&&APPID&&&</appID>" + "<taskInstID>&&&TASKINSTID&&&</taskInstID>"
+					+ "<parentTaskInstID>&&&PARENTTASKINSTID&&&</parentTaskInstID>"
+					+ "<processInstID>&&&PROCESSINSTID&&&</processInstID>"
+					+ "<activityID>&&&ACTIVITYID&&&</activityID>"
+					+ "<activityName>&&&ACTIVITYNAME&&&</activityName>"
+					+ "<jobTitle>&&&JOBTITLE&&&</jobTitle>" + "<jobID>&&&JOBID&&&</jobID>"
+					+ "<SenderID>&&&SENDERID&&&</SenderID>"
+					+ "<beginStartDate>&&&BEGINSTARTDATE&&&</beginStartDate>"
+					+ "<endStartDate>&&&ENDSTARTDATE&&&</endStartDate>"
+					+ "<beginEndDate>&&&BEGINENDDATE&&&</beginEndDate>"
+					+ "<endEndDate>&&&ENDENDDATE&&&</endEndDate>"
+					+ "<processModelName>&&&processModelName&&&</processModelName>"
+					+ "<activityDefID>&&&activityDefID&&&</activityDefID>"
+					+ "</GetMyCompletedTasks></SOAP:Body></SOAP:Envelope>";
+
+	private static final String SOAP_GetMySuspendTasks =
+			"<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body>"
+					+ "<GetMySuspendTasks xmlns=\"http://schemas.melvirel.com/com.chinaunicom.ucloud\">"
+					+ "<cursor position=\"&&&POSITION&&&\" numRows=\"&&&NUMROWS&&&\" maxRows=\"999999\" sameConnection=\"false\" />"
+					+ "<processModelID>&&&PROCESSMODELID&&&</processModelID>"
+					+ "<appID>&&&APPID&&&</appID>" + "<taskInstID>&&&TASKINSTID&&&</taskInstID>"
+					+ "<parentTaskInstID>&&&PARENTTASKINSTID&&&</parentTaskInstID>"
+					+ "<processInstID>&&&PROCESSINSTID&&&</processInstID>"
+					+ "<activityID>&&&ACTIVITYID&&&</activityID>"
+					+ "<activityName>&&&ACTIVITYNAME&&&</activityName>"
+					+ "<jobTitle>&&&JOBTITLE&&&</jobTitle>" + "<jobID>&&&JOBID&&&</jobID>"
+					+ "<SenderID>&&&SENDERID&&&</SenderID>"
+					+ "<beginStartDate>&&&BEGINSTARTDATE&&&</beginStartDate>"
+					+ "<endStartDate>&&&ENDSTARTDATE&&&</endStartDate>"
+					+ "<beginEndDate>&&&BEGINENDDATE&&&</beginEndDate>"
+					+ "<endEndDate>&&&ENDENDDATE&&&</endEndDate>"
+					+ "<processModelName>&&&processModelName&&&</processModelName>"
+					+ "<activityDefID>&&&activityDefID&&&</activityDefID>"
+					+ "</GetMySuspendTasks></SOAP:Body></SOAP:Envelope>";
+
+	private static final String SOAP_FORWARDNOTIFICATION =
+			"<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body>"
+					+ "<ForwardNotification xmlns=\"http://schemas.melvirel.com/notification/workflow/1.0\">"
+					+ "<NotificationId>&&&NOTIFICATIONID&&&</NotificationId>" + "<SendTo><UserDN>&&&USERDN&&&</UserDN></SendTo>"
+					+ "</ForwardNotification></SOAP:Body></SOAP:Envelope>";
 
 	/**
 	 * 抄送任务
@@ -89,20 +177,20 @@ public class MELVIREL_TASK_INSTANCE {
 		}
 	}
 
-	/**
-	 * 用认领一个待办的工作
+	/***
+	 * 根据任务ID认领任务
 	 * 
-	 * @param taskInstID
-	 * 
+	 * @param taskInstID 任务实例ID
+	 * @param wsclient   wsclient对象
 	 * @throws WFException
 	 */
-	public static void claimTask(String taskInstID, com.melvirel.webservice.WsClient wsclient) throws WFException {
+	public static void claimTask(String taskInstID, WsClient wsclient) throws WFException {
 		String req = SOAP_ClaimTask;
-		req = req.replaceAll("&&&TASKINSTID&&&", taskInstID);
+		req = req.replaceAll("&&&TASKINSTID&&&", xmlValue(taskInstID));
 		try {
 			wsclient.sendRequest(req);
 		} catch (Exception e) {
-			throw new WFException(com.melvirel.exception.ExceptionUtil.getStackTrace(e), e);
+			throw new WFException(ExceptionUtil.getStackTrace(e), e);
 		}
 	}
 
@@ -210,64 +298,58 @@ public class MELVIREL_TASK_INSTANCE {
 		}
 	}
 
-	/**
-	 * 协办
+	/***
+	 * 根据任务ID分发任务，即协办
 	 * 
-	 * @param taskInstID
-	 * @param participant_list
-	 * @param wsclient
-	 * 
+	 * @param taskInstID       任务实例ID
+	 * @param participant_list 参与者列表
+	 * @param wsclient         wsclient对象
 	 * @throws WFException
 	 */
-	public static void delegateTask(String taskInstID, List<Participant> participant_list, WsClient wsclient) throws WFException {
-		String req;
-		String userdns = com.melvirel.objects.MELVIREL_PARTICIPANT.getParticipant(participant_list, wsclient);
+	public static void delegateTask(String taskInstID, List<Participant> participant_list, WsClient wsclient)
+			throws WFException {
+		String userdns = MELVIREL_PARTICIPANT.getParticipant(participant_list, wsclient);
 		if (userdns.length() > 0) {
 			String[] userdn = userdns.split(";");
-			if (userdn.length > 1) {
+			if (userdn.length > 1)
 				throw new WFException("协办用户只能选择一个人！");
-			}
 			for (int i = 0; i < userdn.length; i++) {
-				req = MELVIREL_TASK_INSTANCE.soap_delegateTask;
-				req = req.replaceAll("&&&TASKID&&&", taskInstID).replaceAll("&&&USERDN&&&", userdn[i]);
+				String req = soap_delegateTask;
+				req = req.replaceAll("&&&TASKID&&&", xmlValue(taskInstID)).replaceAll("&&&USERDN&&&", xmlValue(userdn[i]));
 				try {
 					wsclient.sendRequest(req);
 				} catch (Exception e) {
-					throw new WFException(com.melvirel.exception.ExceptionUtil.getStackTrace(e), e);
+					throw new WFException(ExceptionUtil.getStackTrace(e), e);
 				}
 			}
 		}
-
 	}
 
-	/**
-	 * 转办
+	/***
+	 * 根据任务ID转办任务
 	 * 
-	 * @param taskInstID
-	 * @param participant_list
-	 * @param wsclient
-	 * 
+	 * @param taskInstID       任务实例ID
+	 * @param participant_list 参与者列表
+	 * @param wsclient         wsclient对象
 	 * @throws WFException
 	 */
-	public static void forwardTask(String taskInstID, List<Participant> participant_list, WsClient wsclient) throws WFException {
-		String req;
-		String userdns = com.melvirel.objects.MELVIREL_PARTICIPANT.getParticipant(participant_list, wsclient);
+	public static void forwardTask(String taskInstID, List<Participant> participant_list, WsClient wsclient)
+			throws WFException {
+		String userdns = MELVIREL_PARTICIPANT.getParticipant(participant_list, wsclient);
 		if (userdns.length() > 0) {
 			String[] userdn = userdns.split(";");
-			if (userdn.length > 1) {
+			if (userdn.length > 1)
 				throw new WFException("转办用户只能选择一个人！");
-			}
 			for (int i = 0; i < userdn.length; i++) {
-				req = MELVIREL_TASK_INSTANCE.soap_forwardTask;
-				req = req.replaceAll("&&&TASKID&&&", taskInstID).replaceAll("&&&USERDN&&&", userdn[i]);
+				String req = soap_forwardTask;
+				req = req.replaceAll("&&&TASKID&&&", xmlValue(taskInstID)).replaceAll("&&&USERDN&&&", xmlValue(userdn[i]));
 				try {
 					wsclient.sendRequest(req);
 				} catch (Exception e) {
-					throw new WFException(com.melvirel.exception.ExceptionUtil.getStackTrace(e), e);
+					throw new WFException(ExceptionUtil.getStackTrace(e), e);
 				}
 			}
 		}
-
 	}
 
 	/**
@@ -332,6 +414,92 @@ public class MELVIREL_TASK_INSTANCE {
 	public static List<TaskInstance> getMySuspendTasks(TaskFilter taskfilter, WsClient wsclient) throws WFException {
 		taskfilter.setTaskType("3");
 		return getMyTasks(taskfilter, wsclient);
+	}
+
+	private static String xmlValue(String value) {
+		String escaped = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
+		return Matcher.quoteReplacement(escaped);
+	}
+
+	public static int getTaskStatistics(TaskFilter taskfilter, WsClient wsclient) throws WFException {
+		DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S");
+		df.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+		String response = "";
+		try {
+			if (taskfilter.getProcessModelID() == null)
+				taskfilter.setProcessModelID("");
+			if (taskfilter.getAppID() == null)
+				taskfilter.setAppID("");
+			if (taskfilter.getTaskInstID() == null)
+				taskfilter.setTaskInstID("");
+			if (taskfilter.getParentTaskInstID() == null)
+				taskfilter.setParentTaskInstID("");
+			if (taskfilter.getProcessInstID() == null)
+				taskfilter.setProcessInstID("");
+			if (taskfilter.getTaskType() == null)
+				throw new WFException("TaskType不能为空!");
+			if (taskfilter.getActivityID() == null)
+				taskfilter.setActivityID("");
+			if (taskfilter.getActivityName() == null)
+				taskfilter.setActivityName("");
+			if (taskfilter.getJobTitle() == null)
+				taskfilter.setJobTitle("");
+			if (taskfilter.getJobID() == null)
+				taskfilter.setJobID("");
+			if (taskfilter.getSenderID() == null)
+				taskfilter.setSenderID("");
+			if (taskfilter.getProcessModelName() == null) {
+				taskfilter.setProcessModelName("");
+			}
+			if (taskfilter.getActivityDefId() == null) {
+				taskfilter.setActivityDefId("");
+			}
+
+			String req = SOAP_GetTaskStatistics;
+			req = req.replaceAll("&&&PROCESSMODELID&&&", xmlValue(taskfilter.getProcessModelID()))
+					.replaceAll("&&&APPID&&&", xmlValue(taskfilter.getAppID()))
+					.replaceAll("&&&TASKINSTID&&&", xmlValue(taskfilter.getTaskInstID()))
+					.replaceAll("&&&PARENTTASKINSTID&&&", xmlValue(taskfilter.getParentTaskInstID()))
+					.replaceAll("&&&TASKTYPE&&&", xmlValue(StatusMapUtil.convertTaskType(taskfilter.getTaskType())))
+					.replaceAll("&&&PROCESSINSTID&&&", xmlValue(taskfilter.getProcessInstID()))
+					.replaceAll("&&&ACTIVITYID&&&", xmlValue(taskfilter.getActivityID()))
+					.replaceAll("&&&ACTIVITYNAME&&&", xmlValue(taskfilter.getActivityName()))
+					.replaceAll("&&&JOBTITLE&&&", xmlValue(taskfilter.getJobTitle()))
+					.replaceAll("&&&JOBID&&&", xmlValue(taskfilter.getJobID()))
+					.replaceAll("&&&SENDERID&&&", xmlValue(taskfilter.getSenderID()))
+					.replaceAll("&&&processModelName&&&", xmlValue(taskfilter.getProcessModelName()))
+					.replaceAll("&&&activityDefID&&&", xmlValue(taskfilter.getActivityDefId()));
+			if (taskfilter.getBeginStartDate() == null)
+				req = req.replaceAll("&&&BEGINSTARTDATE&&&", "");
+			else
+				req = req.replaceAll("&&&BEGINSTARTDATE&&&", df.format(taskfilter.getBeginStartDate()));
+
+			if (taskfilter.getEndStartDate() == null)
+				req = req.replaceAll("&&&ENDSTARTDATE&&&", "");
+			else
+				req = req.replaceAll("&&&ENDSTARTDATE&&&", df.format(taskfilter.getEndStartDate()));
+
+			if (taskfilter.getBeginEndDate() == null)
+				req = req.replaceAll("&&&BEGINENDDATE&&&", "");
+			else
+				req = req.replaceAll("&&&BEGINENDDATE&&&", df.format(taskfilter.getBeginEndDate()));
+
+			if (taskfilter.getEndEndDate() == null)
+				req = req.replaceAll("&&&ENDENDDATE&&&", "");
+			else
+				req = req.replaceAll("&&&ENDENDDATE&&&", df.format(taskfilter.getEndEndDate()));
+			response = wsclient.sendRequest(req);
+			Document document = DocumentHelper.parseText(response);
+			if (!response.contains("getTaskStatistics"))
+				return 0;
+
+			return Integer.parseInt(document
+					.selectSingleNode(".//*[local-name()='getTaskStatistics']/*[local-name()='getTaskStatistics']")
+					.getText());
+		} catch (Exception e) {
+			throw new WFException(ExceptionUtil.getStackTrace(e), e);
+		}
 	}
 
 	/**
@@ -816,23 +984,22 @@ public class MELVIREL_TASK_INSTANCE {
 	 * @return
 	 * @throws WFException
 	 */
-	public static java.util.List<TaskInstance> getNextTaskInstByFinTaskInstID(String taskInstId, com.melvirel.webservice.WsClient wsclient) throws WFException {
+	public static List<TaskInstance> getNextTaskInstByFinTaskInstID(String taskInstId, WsClient wsclient)
+			throws WFException {
 		String req = SOAP_getNextTaskInstByFinTaskInstID;
-		req = req.replaceAll("&&&taskInstId&&&", taskInstId);
+		req = req.replaceAll("&&&taskInstId&&&", xmlValue(taskInstId));
 		try {
 			String response = wsclient.sendRequest(req);
-			// parse XML response
-			java.util.List<TaskInstance> list = new ArrayList<TaskInstance>();
+			List<TaskInstance> list = new ArrayList<TaskInstance>();
 			Document document = DocumentHelper.parseText(response);
 			List<Node> nodelist = document.selectNodes(".//*[local-name()='UCLOUD_TASK_INSTANCE']");
 			Iterator iterator = nodelist.iterator();
 			while (iterator.hasNext()) {
 				list.add(TaskUtil.convertTaskNodeToTaskInstance((Node) iterator.next()));
 			}
-
 			return list;
 		} catch (Exception e) {
-			throw new WFException(com.melvirel.exception.ExceptionUtil.getStackTrace(e), e);
+			throw new WFException(ExceptionUtil.getStackTrace(e), e);
 		}
 	}
 
@@ -876,32 +1043,30 @@ public class MELVIREL_TASK_INSTANCE {
 		}
 	}
 
-	/**
-	 * 通过ActivityInstId获取taskInsts
+	/***
+	 * 根据活动实例ID获取任务实例列表
 	 * 
-	 * @param activityInstID
-	 * @param wsclient
-	 * 
-	 * @return
+	 * @param activityInstID 活动实例ID
+	 * @param wsclient       wsclient对象
+	 * @return 任务实例列表
 	 * @throws WFException
 	 */
-	public static java.util.List<TaskInstance> GetTaskInstByActivityInst(String activityInstID, com.melvirel.webservice.WsClient wsclient) throws WFException {
+	public static List<TaskInstance> GetTaskInstByActivityInst(String activityInstID, WsClient wsclient)
+			throws WFException {
 		String req = soap_GetTaskInstByActivityInst;
 		try {
-			req = req.replaceAll("&&&ACTIVITY_INSTANCE_ID&&&", activityInstID);
+			req = req.replaceAll("&&&ACTIVITY_INSTANCE_ID&&&", xmlValue(activityInstID));
 			String response = wsclient.sendRequest(req);
-			// parse XML response
-			java.util.List<TaskInstance> list = new ArrayList<TaskInstance>();
+			List<TaskInstance> list = new ArrayList<TaskInstance>();
 			Document document = DocumentHelper.parseText(response);
 			List<Node> nodelist = document.selectNodes(".//*[local-name()='UCLOUD_TASK_INSTANCE']");
 			Iterator iterator = nodelist.iterator();
 			while (iterator.hasNext()) {
 				list.add(TaskUtil.convertTaskNodeToTaskInstance((Node) iterator.next()));
 			}
-
 			return list;
 		} catch (Exception e) {
-			throw new WFException(com.melvirel.exception.ExceptionUtil.getStackTrace(e), e);
+			throw new WFException(ExceptionUtil.getStackTrace(e), e);
 		}
 	}
 
@@ -914,32 +1079,33 @@ public class MELVIREL_TASK_INSTANCE {
 	 * 
 	 * @throws WFException
 	 */
-	public static void ResetTaskTimeOut(String taskInstID, Date dueDate, com.melvirel.webservice.WsClient wsclient) throws WFException {
+	public static void ResetTaskTimeOut(String taskInstID, Date dueDate, WsClient wsclient) throws WFException {
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S");
 		df.setTimeZone(TimeZone.getTimeZone("GMT+0"));
 		String req = SOAP_ResetTaskTimeOut;
 		try {
-			req = req.replaceAll("&&&TASKINSTID&&&", taskInstID).replaceAll("&&&ENDDATE&&&", df.format(dueDate));
+			req = req.replaceAll("&&&TASKINSTID&&&", xmlValue(taskInstID)).replaceAll("&&&ENDDATE&&&",
+					df.format(dueDate));
 			wsclient.sendRequest(req);
 		} catch (Exception e) {
-			throw new WFException(com.melvirel.exception.ExceptionUtil.getStackTrace(e), e);
+			throw new WFException(ExceptionUtil.getStackTrace(e), e);
 		}
 	}
 
-	/**
-	 * 取消认领一个待办的工作
+	/***
+	 * 根据任务ID撤销认领任务
 	 * 
-	 * @param taskInstID
-	 * 
+	 * @param taskInstID 任务实例ID
+	 * @param wsclient   wsclient对象
 	 * @throws WFException
 	 */
-	public static void revokeClaimTask(String taskInstID, com.melvirel.webservice.WsClient wsclient) throws WFException {
+	public static void revokeClaimTask(String taskInstID, WsClient wsclient) throws WFException {
 		String req = SOAP_RevokeClaimTask;
-		req = req.replaceAll("&&&TASKINSTID&&&", taskInstID);
+		req = req.replaceAll("&&&TASKINSTID&&&", xmlValue(taskInstID));
 		try {
 			wsclient.sendRequest(req);
 		} catch (Exception e) {
-			throw new WFException(com.melvirel.exception.ExceptionUtil.getStackTrace(e), e);
+			throw new WFException(ExceptionUtil.getStackTrace(e), e);
 		}
 	}
 

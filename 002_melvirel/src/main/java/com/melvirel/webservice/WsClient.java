@@ -106,6 +106,9 @@ public class WsClient {
 	 * Send request to user specific organization
 	 */
 	public String sendRequest(String request) throws Exception {
+		if (!this.isLoggedon){
+			throw new Exception("Not Logon Melvirel Yet");
+		}
 		try {
 			String addedRequest = request;
 			if (isDebug) {
@@ -153,6 +156,9 @@ public class WsClient {
 	 * Send request to the Melvirel system
 	 */
 	public String sendRequestToSystem(String request) throws Exception {
+		if (!this.isLoggedon){
+			throw new Exception("Not Logon Melvirel Yet");
+		}
 			String addedRequest = request;
 			if (isDebug) {
 				System.out.println(addedRequest);

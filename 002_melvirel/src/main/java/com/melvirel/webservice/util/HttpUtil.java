@@ -19,6 +19,9 @@ public class HttpUtil {
 
 	private static boolean isGzipEnabled = true;
 
+	/**
+	 * Posts the SOAP envelope to the given URL and returns the response body.
+	 */
 	public static String sendRequest(String soap_envelope, String melvirel_gateway_url) throws Exception{
 		if(!melvirel_gateway_url.toLowerCase().startsWith("http")){
 			throw new Exception(new StringBuilder("not supported protocol: \"").append(melvirel_gateway_url).append("\". ").toString());
@@ -50,6 +53,9 @@ public class HttpUtil {
 
             return convertStreamToString(in);
         } catch (Exception e) {
+            // no connection was opened, so there is no status to inspect
+            if (urlConnection == null)
+                throw e;
             int status_code = urlConnection.getResponseCode();
             if(status_code==401){
                 throw new Exception("Authorization failed. Please check the credentials.");
