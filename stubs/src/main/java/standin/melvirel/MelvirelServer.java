@@ -71,6 +71,11 @@ public class MelvirelServer {
 		db.close();
 	}
 
+	/** Forgets every SAML artifact handed out, as when they expire. */
+	public synchronized void expireArtifacts() throws Exception {
+		db.update("DELETE FROM ARTIFACT");
+	}
+
 	/** The melvirel_url that the library is given. */
 	public String getUrl() {
 		return "http://127.0.0.1:" + server.getAddress().getPort();

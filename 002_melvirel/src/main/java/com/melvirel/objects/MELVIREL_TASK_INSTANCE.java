@@ -564,7 +564,7 @@ public class MELVIREL_TASK_INSTANCE {
 				sql.append((" AND SENDER_ID = '" + escapeSql(taskfilter.getSenderID()) + "'"));
 			}
 
-			DateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			df.setTimeZone(TimeZone.getTimeZone("GMT+0"));
 			// start: from-date
 			if (taskfilter.getBeginStartDate() != null) {
@@ -702,7 +702,7 @@ public class MELVIREL_TASK_INSTANCE {
 				sql.append((" AND SENDER_ID = '" + escapeSql(taskfilter.getSenderID()) + "'"));
 			}
 
-			DateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			df.setTimeZone(TimeZone.getTimeZone("GMT+0"));
 			// start: from-date
 			if (taskfilter.getBeginStartDate() != null) {
@@ -879,7 +879,7 @@ public class MELVIREL_TASK_INSTANCE {
 		}
 		
 		if (taskfilter.getSearchMap() != null && taskfilter.getSearchMap().size() != 0) {
-			return getMyTasksBySql(taskfilter, "WAITING", wsclient);
+			return getMyTasksBySql(taskfilter, StatusMapUtil.convertTaskType(taskfilter.getTaskType()), wsclient);
 		}
 
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S");
