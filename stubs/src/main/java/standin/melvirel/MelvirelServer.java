@@ -237,7 +237,7 @@ public class MelvirelServer {
 			if ("definition".equals(text(e, "type"))) {
 				instance = engine.start(instance, msg, user, organization, null);
 			} else {
-				engine.merge(instance, msg);
+				engine.merge(instance, "StartMsg", msg);
 			}
 			return "<instance_id>" + instance + "</instance_id>";
 		case "SuspendProcess":

@@ -96,23 +96,27 @@ class ProcessEngine {
 				m.get(0).get("DESCRIPTION"), Db.gmt(now));
 		db.update("INSERT INTO PROCESS_INSTANCE_DATA VALUES (?,?)", id, "<messagemap><Start>" + xml("StartMsg", startMsg)
 				+ "</Start><Condition><ConditionMsg/></Condition><Input><forminputdata/></Input></messagemap>");
-		runFrom(id, -1, startMsg, user, null);
+		runFrom(id, -1, startMsg, new ArrayList<Map<String, String>>(), user, null);
 		return id;
 	}
 
-	/** Merges the values into the instance's StartMsg. */
-	void merge(String instanceId, Map<String, String> values) throws Exception {
+	/** Merges the values into the instance's message (StartMsg or ConditionMsg). */
+	void merge(String instanceId, String message, Map<String, String> values) throws Exception {
 		Document mm = messageMap(instanceId);
-		Element startMsg = (Element) mm.selectSingleNode(".//*[local-name()='Start']/*[local-name()='StartMsg']");
+		Element msg = (Element) mm.selectSingleNode(".//*[local-name()='" + message + "']");
 		for (Map.Entry<String, String> v : values.entrySet()) {
-			Element e = (Element) startMsg.selectSingleNode("*[local-name()='" + v.getKey() + "']");
-			(e == null ? startMsg.addElement(v.getKey()) : e).setText(v.getValue());
+			Element e = (Element) msg.selectSingleNode("*[local-name()='" + v.getKey() + "']");
+			(e == null ? msg.addElement(v.getKey()) : e).setText(v.getValue());
 		}
 		saveMessageMap(instanceId, mm.getRootElement().asXML());
 	}
 
-	/** Runs the steps after seq until one waits or the process ends. */
-	private void runFrom(String instanceId, int seq, Map<String, String> routing, String sender, String fromTask) throws Exception {
+	/**
+	 * Runs the steps after seq until one waits or the process ends. routing holds the TO_USER, roleclass and orgcode
+	 * of the next task; subProcesses the StartMsg of each sub-process that a PROCESS step starts.
+	 */
+	private void runFrom(String instanceId, int seq, Map<String, String> routing, List<Map<String, String>> subProcesses,
+			String sender, String fromTask) throws Exception {
 		Map<String, String> pi = db.query("SELECT * FROM PROCESS_INSTANCE WHERE INSTANCE_ID = ?", instanceId).get(0);
 		String model = pi.get("MODEL_ID");
 		List<Map<String, String>> steps = db.query("SELECT A.* FROM BPM_MODEL M, BPM_MODEL_ACTIVITY A WHERE M.MODEL_NAME = ? "
@@ -132,8 +136,8 @@ class ProcessEngine {
 					addNotification(instanceId, activity, user, sender);
 				}
 			}
-			if ("PROCESS".equals(type) && routing instanceof SubProcesses) {
-				for (Map<String, String> msg : ((SubProcesses) routing).messages) {
+			if ("PROCESS".equals(type)) {
+				for (Map<String, String> msg : subProcesses) {
 					start(attrs.get("SUB_PROCESS_MODEL"), msg, sender, pi.get("ORGANIZATION"), instanceId);
 				}
 			}
@@ -141,12 +145,6 @@ class ProcessEngine {
 				db.update("UPDATE PROCESS_INSTANCE SET STATUS = 'COMPLETE' WHERE INSTANCE_ID = ?", instanceId);
 			}
 		}
-	}
-
-	/** The routing values of a task action, with the StartMsg of each sub-process to start. */
-	static class SubProcesses extends LinkedHashMap<String, String> {
-		private static final long serialVersionUID = 1L;
-		final List<Map<String, String>> messages = new ArrayList<Map<String, String>>();
 	}
 
 	private String addActivity(String instanceId, Map<String, String> step, String status) throws SQLException {
@@ -263,26 +261,17 @@ class ProcessEngine {
 			String org = db.one("SELECT ORGANIZATION FROM PROCESS_INSTANCE WHERE INSTANCE_ID = ?", instanceId);
 			db.update("INSERT INTO PARTICIPANT VALUES (?, ?)", task.get("TASK_OWNER"), userDn(task.get("TASK_OWNER"), org));
 		}
-		SubProcesses routing = new SubProcesses();
-		if (output != null) {
-			routing.putAll(values(output, "StartMsg"));
-			for (Object o : output.selectNodes(".//*[local-name()='SubProcessMsg']/*[local-name()='StartMsg']")) {
-				routing.messages.add(children((Element) o));
-			}
-			Map<String, String> conditions = values(output, "ConditionMsg");
-			merge(instanceId, routing);
-			Document mm = messageMap(instanceId);
-			Element condition = (Element) mm.selectSingleNode(".//*[local-name()='ConditionMsg']");
-			for (Map.Entry<String, String> c : conditions.entrySet()) {
-				Element e = (Element) condition.selectSingleNode("*[local-name()='" + c.getKey() + "']");
-				(e == null ? condition.addElement(c.getKey()) : e).setText(c.getValue());
-			}
-			saveMessageMap(instanceId, mm.getRootElement().asXML());
+		Map<String, String> routing = values(output, "StartMsg");
+		List<Map<String, String>> subProcesses = new ArrayList<Map<String, String>>();
+		for (Object o : output.selectNodes(".//*[local-name()='SubProcessMsg']/*[local-name()='StartMsg']")) {
+			subProcesses.add(children((Element) o));
 		}
+		merge(instanceId, "StartMsg", routing);
+		merge(instanceId, "ConditionMsg", values(output, "ConditionMsg"));
 		String seq = db.one("SELECT A.SEQ FROM PROCESS_INSTANCE P, BPM_MODEL M, BPM_MODEL_ACTIVITY A WHERE P.INSTANCE_ID = ? "
 				+ "AND M.MODEL_NAME = P.MODEL_ID AND A.MODEL_ID = M.MODEL_ID AND A.MODEL_REVISION_ID = M.CURRENT_REVISION "
 				+ "AND A.ACTIVITY_ID = ?", instanceId, task.get("ACTIVITY_ID"));
-		runFrom(instanceId, Integer.parseInt(seq), routing, user, taskId);
+		runFrom(instanceId, Integer.parseInt(seq), routing, subProcesses, user, taskId);
 	}
 
 	/** Suspend, resume or terminate an instance with its waiting steps and tasks. */
