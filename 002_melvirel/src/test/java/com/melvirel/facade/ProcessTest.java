@@ -69,6 +69,18 @@ class ProcessTest {
 	}
 
 	@Test
+	void startMessageRefusesMarkupAndUrlEncodesExtValues() throws Exception {
+		MELVIREL wf = logon("u1");
+		ProcessModelParams markup = job("JOB-5B");
+		markup.setParameter("reason", "<b>");
+		assertMessage("The value of element \"reason\" can not hold the character <", () -> wf.startProcess("leave", markup, null, null, ""));
+		ProcessModelParams ext = job("JOB-5C");
+		ext.setParameter("EXT_NOTE", "a b&c");
+		String id = wf.startProcess("leave", ext, null, null, "");
+		assertEquals("a+b%26c", wf.getRelativeData(id, list("EXT_NOTE")).get("EXT_NOTE"));
+	}
+
+	@Test
 	void processInstancesAreFoundFilteredAndCounted() throws Exception {
 		MELVIREL wf = logon("starter6");
 		String leave = start(wf, "leave", "JOB-6A");
