@@ -336,18 +336,16 @@ public class MelvirelServer {
 			engine.complete(text(e, "TaskId"), user, e);
 			return "";
 		case "CcUcloudNotification":
-			String copy = engine.newId("NI");
-			String to = ProcessEngine.uidOf(text(e, "RECEIVER"));
-			String now = Db.gmt(engine.now());
-			if (db.update("INSERT INTO UCLOUD_NOTF_INSTANCE SELECT ?, ?, '0', APP_ID, PROCESS_MODEL_ID, PROCESS_MODEL_NAME, "
-					+ "PROCESS_INSTANCE_ID, ACTIVITY_INSTANCE_ID, ACTIVITY_INSTANCE_NAME, BO_ID, BO_NAME, ?, ? FROM UCLOUD_NOTF_INSTANCE "
-					+ "WHERE NOTF_INSTANCE_ID = ?", copy, to, text(e, "NOTF_OWNER"), now, text(e, "NOTF_INSTANCE_ID")) == 0
-					&& db.update("INSERT INTO UCLOUD_NOTF_INSTANCE SELECT ?, ?, '0', APP_ID, PROCESS_MODEL_ID, PROCESS_MODEL_NAME, "
-					+ "PROCESS_INSTANCE_ID, ACTIVITY_INSTANCE_ID, ACTIVITY_INSTANCE_NAME, BO_ID, BO_NAME, ?, ? FROM UCLOUD_TASK_INSTANCE "
-					+ "WHERE TASK_INSTANCE_ID = ?", copy, to, text(e, "NOTF_OWNER"), now, text(e, "NOTF_INSTANCE_ID")) == 0) {
-				throw new Fault("Notification " + text(e, "NOTF_INSTANCE_ID") + " not found");
+			// a copy of the notification, or else a notification of the task with that id
+			for (String source : new String[] { "UCLOUD_NOTF_INSTANCE WHERE NOTF_INSTANCE_ID", "UCLOUD_TASK_INSTANCE WHERE TASK_INSTANCE_ID" }) {
+				if (db.update("INSERT INTO UCLOUD_NOTF_INSTANCE SELECT ?, ?, '0', APP_ID, PROCESS_MODEL_ID, PROCESS_MODEL_NAME, "
+						+ "PROCESS_INSTANCE_ID, ACTIVITY_INSTANCE_ID, ACTIVITY_INSTANCE_NAME, BO_ID, BO_NAME, ?, ? FROM " + source + " = ?",
+						engine.newId("NI"), ProcessEngine.uidOf(text(e, "RECEIVER")), text(e, "NOTF_OWNER"), Db.gmt(engine.now()),
+						text(e, "NOTF_INSTANCE_ID")) > 0) {
+					return "";
+				}
 			}
-			return "";
+			throw new Fault("Notification " + text(e, "NOTF_INSTANCE_ID") + " not found");
 		case "SetUcloudNotificationToRead":
 			db.update("UPDATE UCLOUD_NOTF_INSTANCE SET NOTF_STATUS = '1' WHERE NOTF_INSTANCE_ID = ? AND NOTF_OWNER = ?",
 					text(e, "NOTF_INSTANCE_ID"), text(e, "NOTF_OWNER"));
@@ -357,7 +355,9 @@ public class MelvirelServer {
 					text(e, "activityInstID"));
 		case "GetParticipant":
 			StringBuilder dns = new StringBuilder();
-			for (String uid : people(text(e, "ACCOUNT_ID"), text(e, "ROLE_ID"), text(e, "ORG_ID"))) {
+			List<String> uids = new ArrayList<String>();
+			engine.collect(uids, text(e, "ACCOUNT_ID"), text(e, "ROLE_ID"), text(e, "ORG_ID"));
+			for (String uid : uids) {
 				dns.append(dns.length() > 0 ? ";" : "").append(ProcessEngine.userDn(uid, organization));
 			}
 			return "<return>" + Db.escape(dns.toString()) + "</return>";
@@ -395,21 +395,5 @@ public class MelvirelServer {
 			sb.append("</Activity>");
 		}
 		return sb.length() == "<Activities>".length() ? "" : sb.append("</Activities>").toString();
-	}
-
-	/** The user itself, or the people of a role or an organization. */
-	private List<String> people(String account, String role, String org) throws Exception {
-		List<String> uids = new ArrayList<String>();
-		if (account.length() > 0) {
-			uids.add(account);
-		}
-		String column = role.length() > 0 ? "ROLE_ID" : org.length() > 0 ? "ORG_ID" : null;
-		if (column != null) {
-			for (Map<String, String> p : db.query("SELECT USER_ID FROM PERSON WHERE " + column + " = ? ORDER BY USER_ID",
-					role.length() > 0 ? role : org)) {
-				uids.add(p.get("USER_ID"));
-			}
-		}
-		return uids;
 	}
 }

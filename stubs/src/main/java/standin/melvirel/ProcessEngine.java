@@ -185,7 +185,8 @@ class ProcessEngine {
 		return owners;
 	}
 
-	private void collect(List<String> owners, String users, String roles, String orgs) throws SQLException {
+	/** Adds the users, or else the people of the roles, or else those of the organizations. */
+	void collect(List<String> owners, String users, String roles, String orgs) throws SQLException {
 		if (users != null && users.length() > 0) {
 			for (String u : users.split(";")) {
 				owners.add(u);
