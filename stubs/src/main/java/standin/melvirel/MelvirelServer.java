@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -168,12 +169,11 @@ public class MelvirelServer {
 			return "<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body><Response>"
 					+ "<Status>Denied</Status></Response></SOAP:Body></SOAP:Envelope>";
 		}
-		StringBuilder art = new StringBuilder();
-		String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
-		for (int i = 0; i < 32; i++) {
-			art.append(chars.charAt(random.nextInt(chars.length())));
-		}
-		db.update("INSERT INTO ARTIFACT VALUES (?, ?, NULL)", art.toString(), user);
+		// a SAML artifact is the base64 text of 42 bytes, so it may hold '+', '/' and '='
+		byte[] bytes = new byte[42];
+		random.nextBytes(bytes);
+		String art = Base64.getEncoder().encodeToString(bytes);
+		db.update("INSERT INTO ARTIFACT VALUES (?, ?, NULL)", art, user);
 		return "<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body>"
 				+ "<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:1.0:protocol\"><Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\"/>"
 				+ "<samlp:AssertionArtifact xmlns:samlp=\"urn:oasis:names:tc:SAML:1.0:protocol\">" + art

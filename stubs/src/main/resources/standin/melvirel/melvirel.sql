@@ -68,6 +68,7 @@ INSERT INTO ACTIVITY_ATTR VALUES ('leave', 'approve', 'USER', 'u2');
 INSERT INTO ACTIVITY_ATTR VALUES ('leave', 'approve', 'ROLE', 'manager');
 INSERT INTO ACTIVITY_ATTR VALUES ('leave', 'approve', 'ACTIVITY_ROLE_NAME', 'Manager');
 INSERT INTO ACTIVITY_ATTR VALUES ('leave', 'approve', 'PRODUCT', 'p1');
+INSERT INTO ACTIVITY_ATTR VALUES ('leave', 'approve', 'FORM_URL', '/forms/leave.jsp?step=approve&mode=edit');
 INSERT INTO ACTIVITY_ATTR VALUES ('leave', 'approve', 'POSSIBLE_NEXT_STEP_ID', 'notify;archive');
 INSERT INTO ACTIVITY_ATTR VALUES ('leave', 'approve', 'NEXT_ACTIVITY_PARTICIPANT', 'ROLE=clerk,ORG=hq');
 INSERT INTO ACTIVITY_ATTR VALUES ('leave', 'notify', 'USER', 'u1');

@@ -307,87 +307,91 @@ public class MELVIREL_PROCESS_ACTIVITY {
 					.getText();
 
 			suspendActivityInstance(message_id, wsclient);
-			String req = soap_backActivity;
-			req = req.replace("&&&ProcessInstID&&&", escapeXmlValue(instanceId))
-					.replace("&&&ActivityID&&&", escapeXmlValue(activityId))
-					.replace("&&&iteration_count&&&", escapeXmlValue(iteration_count));
-			wsclient.sendRequest(req);
-			// 修改流程实例的MessageMap
-			req = soap_getMsgMap;
-			req = req.replace("&&&INSTANCE_ID&&&", escapeXmlValue(instanceId));
-			response = wsclient.sendRequest(req);
-			d = DocumentHelper.parseText(response);
-			Element msgElement = ((Element) d.selectSingleNode(".//*[local-name()='messagemap']"));
+			// 退回过程中出错也要恢复流程实例
+			try {
+				String req = soap_backActivity;
+				req = req.replace("&&&ProcessInstID&&&", escapeXmlValue(instanceId))
+						.replace("&&&ActivityID&&&", escapeXmlValue(activityId))
+						.replace("&&&iteration_count&&&", escapeXmlValue(iteration_count));
+				wsclient.sendRequest(req);
+				// 修改流程实例的MessageMap
+				req = soap_getMsgMap;
+				req = req.replace("&&&INSTANCE_ID&&&", escapeXmlValue(instanceId));
+				response = wsclient.sendRequest(req);
+				d = DocumentHelper.parseText(response);
+				Element msgElement = ((Element) d.selectSingleNode(".//*[local-name()='messagemap']"));
 
-			// 获取目标活动的参与者
-			req = soap_GetTaskInstByActivityInst;
-			req = req.replace("&&&ACTIVITY_INSTANCE_ID&&&",
-					escapeXmlValue(target_activity_instance_id));
-			response = wsclient.sendRequest(req);
-			d = DocumentHelper.parseText(response);
-			List<Node> taskOwners = d
-					.selectNodes(".//*[local-name()='TASK_OWNER']");
-			String toUser = "";
-			for (int i = 0; i < taskOwners.size(); i++) {
-				toUser += (toUser.length() <= 0) ? taskOwners.get(i)
-						.getText() : (";" + taskOwners.get(i).getText());
-			}
+				// 获取目标活动的参与者
+				req = soap_GetTaskInstByActivityInst;
+				req = req.replace("&&&ACTIVITY_INSTANCE_ID&&&",
+						escapeXmlValue(target_activity_instance_id));
+				response = wsclient.sendRequest(req);
+				d = DocumentHelper.parseText(response);
+				List<Node> taskOwners = d
+						.selectNodes(".//*[local-name()='TASK_OWNER']");
+				String toUser = "";
+				for (int i = 0; i < taskOwners.size(); i++) {
+					toUser += (toUser.length() <= 0) ? taskOwners.get(i)
+							.getText() : (";" + taskOwners.get(i).getText());
+				}
 
-			Element originalInputDataElement = (Element) (d
-					.selectNodes(".//*[local-name()='forminputdata']"))
-					.get(0);
-			Element originalactivityElement = (Element) originalInputDataElement
-					.selectSingleNode(".//*[local-name()='ACTIVITY_PROPERTIES']");
-			Element originaltoUserElement = (Element) originalactivityElement
-					.selectSingleNode(".//*[local-name()='TO_USER']");
-			if (originaltoUserElement != null) {
-				originaltoUserElement.setText(toUser);
-			} else {
-				originalactivityElement.addElement("TO_USER").setText(
-						toUser);
-			}
-			Element originalStartElement = (Element) originalInputDataElement
-					.selectSingleNode(".//*[local-name()='StartMsg']");
-			Element originalStartToUserElement = (Element) originalStartElement
-					.selectSingleNode(".//*[local-name()='TO_USER']");
-			if (originalStartToUserElement != null) {
-				originalStartToUserElement.setText(toUser);
-			} else {
-				originalStartElement.addElement("TO_USER").setText(toUser);
-			}
+				Element originalInputDataElement = (Element) (d
+						.selectNodes(".//*[local-name()='forminputdata']"))
+						.get(0);
+				Element originalactivityElement = (Element) originalInputDataElement
+						.selectSingleNode(".//*[local-name()='ACTIVITY_PROPERTIES']");
+				Element originaltoUserElement = (Element) originalactivityElement
+						.selectSingleNode(".//*[local-name()='TO_USER']");
+				if (originaltoUserElement != null) {
+					originaltoUserElement.setText(toUser);
+				} else {
+					originalactivityElement.addElement("TO_USER").setText(
+							toUser);
+				}
+				Element originalStartElement = (Element) originalInputDataElement
+						.selectSingleNode(".//*[local-name()='StartMsg']");
+				Element originalStartToUserElement = (Element) originalStartElement
+						.selectSingleNode(".//*[local-name()='TO_USER']");
+				if (originalStartToUserElement != null) {
+					originalStartToUserElement.setText(toUser);
+				} else {
+					originalStartElement.addElement("TO_USER").setText(toUser);
+				}
 
-			// 获取目标活动的条件消息
-			Element originalConditionElement = (Element) originalInputDataElement
-					.selectSingleNode(".//*[local-name()='ConditionMsg']");
-			Element currentInputDataElement = ((Element) msgElement
-					.selectSingleNode(".//*[local-name()='forminputdata']"));
-			Element currentModel_IP = currentInputDataElement.getParent();
-			currentModel_IP.remove(currentInputDataElement);
-			currentModel_IP.add((Element) originalInputDataElement.clone());
-			Element currentStartElement = ((Element) msgElement
-					.selectSingleNode(".//*[local-name()='Start']//*[local-name()='StartMsg']"));
-			Element currentStartMsg = currentStartElement.getParent();
-			currentStartMsg.getText();
-			currentStartMsg.remove(currentStartElement);
-			currentStartMsg.add((Element) originalStartElement.clone());
-			Element currentConditionMsgElement = ((Element) msgElement
-					.selectSingleNode(".//*[local-name()='Condition']//*[local-name()='ConditionMsg']"));
-			if (currentConditionMsgElement != null) {
-				Element currentConditionMsg = currentConditionMsgElement
-						.getParent();
-				currentConditionMsg.remove(currentConditionMsgElement);
-				currentConditionMsg.add((Element) originalConditionElement
-						.clone());
-			}
+				// 获取目标活动的条件消息
+				Element originalConditionElement = (Element) originalInputDataElement
+						.selectSingleNode(".//*[local-name()='ConditionMsg']");
+				Element currentInputDataElement = ((Element) msgElement
+						.selectSingleNode(".//*[local-name()='forminputdata']"));
+				Element currentModel_IP = currentInputDataElement.getParent();
+				currentModel_IP.remove(currentInputDataElement);
+				currentModel_IP.add((Element) originalInputDataElement.clone());
+				Element currentStartElement = ((Element) msgElement
+						.selectSingleNode(".//*[local-name()='Start']//*[local-name()='StartMsg']"));
+				Element currentStartMsg = currentStartElement.getParent();
+				currentStartMsg.getText();
+				currentStartMsg.remove(currentStartElement);
+				currentStartMsg.add((Element) originalStartElement.clone());
+				Element currentConditionMsgElement = ((Element) msgElement
+						.selectSingleNode(".//*[local-name()='Condition']//*[local-name()='ConditionMsg']"));
+				if (currentConditionMsgElement != null && originalConditionElement != null) {
+					Element currentConditionMsg = currentConditionMsgElement
+							.getParent();
+					currentConditionMsg.remove(currentConditionMsgElement);
+					currentConditionMsg.add((Element) originalConditionElement
+							.clone());
+				}
 
-			req = soap_updateMsgMap;
-			req = req.replace("&&&INSTANCE_ID&&&", escapeXmlValue(instanceId));
-			d = DocumentHelper.parseText(req);
-			((Element) d.selectSingleNode(".//*[local-name()='UpdateMessageMap']"))
-					.add((Element) msgElement.clone());
-			req = d.asXML();
-			wsclient.sendRequest(req.replaceAll("&amp;", "&"));
-			resumeActivityInstance(message_id, wsclient);
+				req = soap_updateMsgMap;
+				req = req.replace("&&&INSTANCE_ID&&&", escapeXmlValue(instanceId));
+				d = DocumentHelper.parseText(req);
+				((Element) d.selectSingleNode(".//*[local-name()='UpdateMessageMap']"))
+						.add((Element) msgElement.clone());
+				req = d.asXML();
+				wsclient.sendRequest(req);
+			} finally {
+				resumeActivityInstance(message_id, wsclient);
+			}
 		} catch (Exception e) {
 			throw new WFException(ExceptionUtil.getStackTrace(e), e);
 		}

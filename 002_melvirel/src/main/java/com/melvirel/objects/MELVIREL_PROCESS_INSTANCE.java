@@ -160,7 +160,7 @@ public class MELVIREL_PROCESS_INSTANCE {
 				i++;
 			}
 			
-			if(i == 120) {
+			if(i == 120 && pi.getProcessInstStatus().equals(StatusMapUtil.convertProcessInstanceStatus("RUNNING"))) {
 				throw new WFException("can't find sub process instance by instance id: \"" + processInstID + "\"");
 			}
 			
@@ -410,7 +410,7 @@ public class MELVIREL_PROCESS_INSTANCE {
 				count++;
 			}
 			
-			if(count == 120){
+			if(count == 120 && status.equals("RUNNING")){
 				throw new WFException("can't find process instance by instance id: \"" + processInstID + "\"");
 			}
 			
@@ -638,7 +638,7 @@ public class MELVIREL_PROCESS_INSTANCE {
 
 		String ureq = soap_GetUcloudProcessInstanceList;
 		
-		ureq = ureq.replaceAll("&&&POSITION&&&", String.valueOf(begin)).replaceAll("&&&NUMROWS&&&", String.valueOf(length)).replaceAll("&&&QureyUPI&&&", sql);
+		ureq = ureq.replaceAll("&&&POSITION&&&", String.valueOf(begin)).replaceAll("&&&NUMROWS&&&", String.valueOf(length)).replaceAll("&&&QureyUPI&&&", Matcher.quoteReplacement(sql));
 		
 		List<ProcessInstance> list = new ArrayList<ProcessInstance>();
 		
@@ -829,7 +829,7 @@ public class MELVIREL_PROCESS_INSTANCE {
 
 		String ureq = soap_GetUcloudProcessInstanceList;
 		
-		ureq = ureq.replaceAll("&&&POSITION&&&", "0").replaceAll("&&&NUMROWS&&&", "1").replaceAll("&&&QureyUPI&&&", sql);
+		ureq = ureq.replaceAll("&&&POSITION&&&", "0").replaceAll("&&&NUMROWS&&&", "1").replaceAll("&&&QureyUPI&&&", Matcher.quoteReplacement(sql));
 		
 		int count = 0;
 		

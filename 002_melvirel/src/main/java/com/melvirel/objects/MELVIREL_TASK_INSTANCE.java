@@ -2,6 +2,7 @@ package com.melvirel.objects;
 
 import com.melvirel.exception.ExceptionUtil;
 import com.melvirel.message.StartMsg;
+import com.melvirel.util.DnUtil;
 import com.melvirel.util.MsgUtil;
 import com.melvirel.util.StatusMapUtil;
 import com.melvirel.util.StringUtil;
@@ -165,9 +166,9 @@ public class MELVIREL_TASK_INSTANCE {
 			String[] userdn = userdns.split(";");
 			for (int i = 0; i < userdn.length; i++) {
 				req_cc = SOAP_CCUCLOUDNOTIFICATION;
-				req_cc = req_cc.replaceAll("&&&NOTF_INSTANCE_ID&&&", notificationInstID);
-				req_cc = req_cc.replaceAll("&&&NOTF_OWNER&&&", wsclient.getUser());
-				req_cc = req_cc.replaceAll("&&&RECEIVER&&&", userdn[i]);
+				req_cc = req_cc.replaceAll("&&&NOTF_INSTANCE_ID&&&", xmlValue(notificationInstID));
+				req_cc = req_cc.replaceAll("&&&NOTF_OWNER&&&", xmlValue(wsclient.getUser()));
+				req_cc = req_cc.replaceAll("&&&RECEIVER&&&", xmlValue(userdn[i]));
 				try {
 					wsclient.sendRequest(req_cc);
 				} catch (Exception e) {
@@ -362,8 +363,8 @@ public class MELVIREL_TASK_INSTANCE {
 	 */
 	public static String getActivityExtendAttributes(String taskInstID, WsClient wsclient) throws WFException {
 		String req = SOAP_GET_TASK_DETAILS;
-		String org_user = "cn=" + wsclient.getUser() + ",cn=organizational users," + wsclient.getOrganization();
-		req = req.replaceAll("&&&TaskId&&&", taskInstID).replaceAll("&&&user&&&", org_user);
+		String org_user = "cn=" + DnUtil.escapeDnValue(wsclient.getUser()) + ",cn=organizational users," + wsclient.getOrganization();
+		req = req.replaceAll("&&&TaskId&&&", xmlValue(taskInstID)).replaceAll("&&&user&&&", xmlValue(org_user));
 		try {
 			String response = wsclient.sendRequest(req);
 			Document document = DocumentHelper.parseText(response);
@@ -613,6 +614,9 @@ public class MELVIREL_TASK_INSTANCE {
 						sql.append(" ORDER BY ");
 					}
 					String key = (String) sort_iterator.next();
+					if (!((String) taskfilter.getSortMap().get(key)).toUpperCase().matches("ASC|DESC")) {
+						throw new WFException("unknow sort order:\"" + taskfilter.getSortMap().get(key) + "\"");
+					}
 					if (key.equals("beginStartDate")) {
 						sql.append(("CREATE_DATE " + ((String) taskfilter.getSortMap().get(key)).toUpperCase() + " "));
 					}
@@ -743,7 +747,7 @@ public class MELVIREL_TASK_INSTANCE {
 				sql.append(" )");
 			}
 
-			String response = wsclient.sendRequest(Constants.getUcloudSqlReq(sql.toString(), taskfilter.getPageCondition().getBegin(), taskfilter.getPageCondition().getLength()));
+			String response = wsclient.sendRequest(Constants.getUcloudSqlReq(sql.toString(), 0, 1));
 			// parse XML response
 			java.util.List<TaskInstance> list = new ArrayList<TaskInstance>();
 			Document document = DocumentHelper.parseText(response);
@@ -780,43 +784,43 @@ public class MELVIREL_TASK_INSTANCE {
 				xml.append("<TASK_TYPE>" + StatusMapUtil.convertTaskType(taskfilter.getTaskType()) + "</TASK_TYPE>");
 			}
 			if (taskfilter.getProcessModelName() != null && !"".equals(taskfilter.getProcessModelName())) {
-				xml.append("<PROCESS_MODEL_NAME>" + taskfilter.getProcessModelName() + "</PROCESS_MODEL_NAME>");
+				xml.append("<PROCESS_MODEL_NAME>" + xmlValue(taskfilter.getProcessModelName()) + "</PROCESS_MODEL_NAME>");
 			}
 			if (taskfilter.getProcessModelID() != null && !"".equals(taskfilter.getProcessModelID())) {
-				xml.append("<PROCESS_MODEL_ID>" + taskfilter.getProcessModelID() + "</PROCESS_MODEL_ID>");
+				xml.append("<PROCESS_MODEL_ID>" + xmlValue(taskfilter.getProcessModelID()) + "</PROCESS_MODEL_ID>");
 			}
 			if (taskfilter.getAppID() != null && !"".equals(taskfilter.getAppID())) {
-				xml.append("<APP_ID>" + taskfilter.getAppID() + "</APP_ID>");
+				xml.append("<APP_ID>" + xmlValue(taskfilter.getAppID()) + "</APP_ID>");
 			}
 			if (taskfilter.getTaskInstID() != null && !"".equals(taskfilter.getTaskInstID())) {
-				xml.append("<TASK_INSTANCE_ID>" + taskfilter.getTaskInstID() + "</TASK_INSTANCE_ID>");
+				xml.append("<TASK_INSTANCE_ID>" + xmlValue(taskfilter.getTaskInstID()) + "</TASK_INSTANCE_ID>");
 			}
 			if (taskfilter.getParentTaskInstID() != null && !"".equals(taskfilter.getParentTaskInstID())) {
-				xml.append("<PARENT_TASK_INSTANCE_ID>" + taskfilter.getParentTaskInstID() + "</PARENT_TASK_INSTANCE_ID>");
+				xml.append("<PARENT_TASK_INSTANCE_ID>" + xmlValue(taskfilter.getParentTaskInstID()) + "</PARENT_TASK_INSTANCE_ID>");
 			}
 			if (taskfilter.getProcessInstID() != null && !"".equals(taskfilter.getProcessInstID())) {
-				xml.append("<PROCESS_INSTANCE_ID>" + taskfilter.getProcessInstID() + "</PROCESS_INSTANCE_ID>");
+				xml.append("<PROCESS_INSTANCE_ID>" + xmlValue(taskfilter.getProcessInstID()) + "</PROCESS_INSTANCE_ID>");
 			}
 			if (taskfilter.getActivityDefId() != null && !"".equals(taskfilter.getActivityDefId())) {
-				xml.append("<ACTIVITY_ID>" + taskfilter.getActivityDefId() + "</ACTIVITY_ID>");
+				xml.append("<ACTIVITY_ID>" + xmlValue(taskfilter.getActivityDefId()) + "</ACTIVITY_ID>");
 			}
 			if (taskfilter.getActivityName() != null && !"".equals(taskfilter.getActivityName())) {
-				xml.append("<ACTIVITY_INSTANCE_NAME>" + taskfilter.getActivityName() + "</ACTIVITY_INSTANCE_NAME>");
+				xml.append("<ACTIVITY_INSTANCE_NAME>" + xmlValue(taskfilter.getActivityName()) + "</ACTIVITY_INSTANCE_NAME>");
 			}
 			if (taskfilter.getActivityID() != null && !"".equals(taskfilter.getActivityID())) {
-				xml.append("<ACTIVITY_INSTANCE_ID>" + taskfilter.getActivityID() + "</ACTIVITY_INSTANCE_ID>");
+				xml.append("<ACTIVITY_INSTANCE_ID>" + xmlValue(taskfilter.getActivityID()) + "</ACTIVITY_INSTANCE_ID>");
 			}
 			// jobTitle
 			if (taskfilter.getJobTitle() != null && !"".equals(taskfilter.getJobTitle())) {
-				xml.append("<BO_NAME>" + taskfilter.getJobTitle() + "</BO_NAME>");
+				xml.append("<BO_NAME>" + xmlValue(taskfilter.getJobTitle()) + "</BO_NAME>");
 			}	
 			// jobID
 			if (taskfilter.getJobID() != null && !"".equals(taskfilter.getJobID())) {
-				xml.append("<BO_ID>" + taskfilter.getJobID() + "</BO_ID>");
+				xml.append("<BO_ID>" + xmlValue(taskfilter.getJobID()) + "</BO_ID>");
 			}
 			// sender ID
 			if (taskfilter.getSenderID() != null && !"".equals(taskfilter.getSenderID())) {
-				xml.append("<SENDER_ID>" + taskfilter.getSenderID() + "</SENDER_ID>");
+				xml.append("<SENDER_ID>" + xmlValue(taskfilter.getSenderID()) + "</SENDER_ID>");
 			}
 			if (taskfilter.getBeginStartDate() != null) {
 				xml.append("<BEGIN_CREATE_DATE>" + df.format(taskfilter.getBeginStartDate()) + "</BEGIN_CREATE_DATE>");
@@ -831,19 +835,19 @@ public class MELVIREL_TASK_INSTANCE {
 				xml.append("<END_DUE_DATE>" + df.format(taskfilter.getEndEndDate()) + "</END_DUE_DATE>");
 			}
 			if (taskfilter.getStrColumn1() != null && !"".equals(taskfilter.getStrColumn1())) {
-				xml.append("<STR_SEARCH1>" + taskfilter.getStrColumn1() + "</STR_SEARCH1>");
+				xml.append("<STR_SEARCH1>" + xmlValue(taskfilter.getStrColumn1()) + "</STR_SEARCH1>");
 			}
 			if (taskfilter.getStrColumn2() != null && !"".equals(taskfilter.getStrColumn2())) {
-				xml.append("<STR_SEARCH2>" + taskfilter.getStrColumn2() + "</STR_SEARCH2>");
+				xml.append("<STR_SEARCH2>" + xmlValue(taskfilter.getStrColumn2()) + "</STR_SEARCH2>");
 			}
 			if (taskfilter.getStrColumn3() != null && !"".equals(taskfilter.getStrColumn3())) {
-				xml.append("<STR_SEARCH3>" + taskfilter.getStrColumn3() + "</STR_SEARCH3>");
+				xml.append("<STR_SEARCH3>" + xmlValue(taskfilter.getStrColumn3()) + "</STR_SEARCH3>");
 			}
 			if (taskfilter.getStrColumn4() != null && !"".equals(taskfilter.getStrColumn4())) {
-				xml.append("<STR_SEARCH4>" + taskfilter.getStrColumn4() + "</STR_SEARCH4>");
+				xml.append("<STR_SEARCH4>" + xmlValue(taskfilter.getStrColumn4()) + "</STR_SEARCH4>");
 			}
 			if (taskfilter.getStrColumn5() != null && !"".equals(taskfilter.getStrColumn5())) {
-				xml.append("<STR_SEARCH5>" + taskfilter.getStrColumn5() + "</STR_SEARCH5>");
+				xml.append("<STR_SEARCH5>" + xmlValue(taskfilter.getStrColumn5()) + "</STR_SEARCH5>");
 			}
 			req = req.replaceAll("&&&XMLTaskFilter&&&", xml.toString());
 			response = wsclient.sendRequest(req);
@@ -893,43 +897,43 @@ public class MELVIREL_TASK_INSTANCE {
 				xml.append("<TASK_TYPE>" + StatusMapUtil.convertTaskType(taskfilter.getTaskType()) + "</TASK_TYPE>");
 			}
 			if (taskfilter.getProcessModelName() != null && !"".equals(taskfilter.getProcessModelName())) {
-				xml.append("<PROCESS_MODEL_NAME>" + taskfilter.getProcessModelName() + "</PROCESS_MODEL_NAME>");
+				xml.append("<PROCESS_MODEL_NAME>" + xmlValue(taskfilter.getProcessModelName()) + "</PROCESS_MODEL_NAME>");
 			}
 			if (taskfilter.getProcessModelID() != null && !"".equals(taskfilter.getProcessModelID())) {
-				xml.append("<PROCESS_MODEL_ID>" + taskfilter.getProcessModelID() + "</PROCESS_MODEL_ID>");
+				xml.append("<PROCESS_MODEL_ID>" + xmlValue(taskfilter.getProcessModelID()) + "</PROCESS_MODEL_ID>");
 			}
 			if (taskfilter.getAppID() != null && !"".equals(taskfilter.getAppID())) {
-				xml.append("<APP_ID>" + taskfilter.getAppID() + "</APP_ID>");
+				xml.append("<APP_ID>" + xmlValue(taskfilter.getAppID()) + "</APP_ID>");
 			}
 			if (taskfilter.getTaskInstID() != null && !"".equals(taskfilter.getTaskInstID())) {
-				xml.append("<TASK_INSTANCE_ID>" + taskfilter.getTaskInstID() + "</TASK_INSTANCE_ID>");
+				xml.append("<TASK_INSTANCE_ID>" + xmlValue(taskfilter.getTaskInstID()) + "</TASK_INSTANCE_ID>");
 			}
 			if (taskfilter.getParentTaskInstID() != null && !"".equals(taskfilter.getParentTaskInstID())) {
-				xml.append("<PARENT_TASK_INSTANCE_ID>" + taskfilter.getParentTaskInstID() + "</PARENT_TASK_INSTANCE_ID>");
+				xml.append("<PARENT_TASK_INSTANCE_ID>" + xmlValue(taskfilter.getParentTaskInstID()) + "</PARENT_TASK_INSTANCE_ID>");
 			}
 			if (taskfilter.getProcessInstID() != null && !"".equals(taskfilter.getProcessInstID())) {
-				xml.append("<PROCESS_INSTANCE_ID>" + taskfilter.getProcessInstID() + "</PROCESS_INSTANCE_ID>");
+				xml.append("<PROCESS_INSTANCE_ID>" + xmlValue(taskfilter.getProcessInstID()) + "</PROCESS_INSTANCE_ID>");
 			}
 			if (taskfilter.getActivityDefId() != null && !"".equals(taskfilter.getActivityDefId())) {
-				xml.append("<ACTIVITY_ID>" + taskfilter.getActivityDefId() + "</ACTIVITY_ID>");
+				xml.append("<ACTIVITY_ID>" + xmlValue(taskfilter.getActivityDefId()) + "</ACTIVITY_ID>");
 			}
 			if (taskfilter.getActivityName() != null && !"".equals(taskfilter.getActivityName())) {
-				xml.append("<ACTIVITY_INSTANCE_NAME>" + taskfilter.getActivityName() + "</ACTIVITY_INSTANCE_NAME>");
+				xml.append("<ACTIVITY_INSTANCE_NAME>" + xmlValue(taskfilter.getActivityName()) + "</ACTIVITY_INSTANCE_NAME>");
 			}
 			if (taskfilter.getActivityID() != null && !"".equals(taskfilter.getActivityID())) {
-				xml.append("<ACTIVITY_INSTANCE_ID>" + taskfilter.getActivityID() + "</ACTIVITY_INSTANCE_ID>");
+				xml.append("<ACTIVITY_INSTANCE_ID>" + xmlValue(taskfilter.getActivityID()) + "</ACTIVITY_INSTANCE_ID>");
 			}
 			// jobTitle
 			if (taskfilter.getJobTitle() != null && !"".equals(taskfilter.getJobTitle())) {
-				xml.append("<BO_NAME>" + taskfilter.getJobTitle() + "</BO_NAME>");
+				xml.append("<BO_NAME>" + xmlValue(taskfilter.getJobTitle()) + "</BO_NAME>");
 			}
 			// jobID
 			if (taskfilter.getJobID() != null && !"".equals(taskfilter.getJobID())) {
-				xml.append("<BO_ID>" + taskfilter.getJobID() + "</BO_ID>");
+				xml.append("<BO_ID>" + xmlValue(taskfilter.getJobID()) + "</BO_ID>");
 			}
 			// sender ID
 			if (taskfilter.getSenderID() != null && !"".equals(taskfilter.getSenderID())) {
-				xml.append("<SENDER_ID>" + taskfilter.getSenderID() + "</SENDER_ID>");
+				xml.append("<SENDER_ID>" + xmlValue(taskfilter.getSenderID()) + "</SENDER_ID>");
 			}
 			if (taskfilter.getBeginStartDate() != null) {
 				xml.append("<BEGIN_CREATE_DATE>" + df.format(taskfilter.getBeginStartDate()) + "</BEGIN_CREATE_DATE>");
@@ -944,19 +948,19 @@ public class MELVIREL_TASK_INSTANCE {
 				xml.append("<END_DUE_DATE>" + df.format(taskfilter.getEndEndDate()) + "</END_DUE_DATE>");
 			}
 			if (taskfilter.getStrColumn1() != null && !"".equals(taskfilter.getStrColumn1())) {
-				xml.append("<STR_SEARCH1>" + taskfilter.getStrColumn1() + "</STR_SEARCH1>");
+				xml.append("<STR_SEARCH1>" + xmlValue(taskfilter.getStrColumn1()) + "</STR_SEARCH1>");
 			}
 			if (taskfilter.getStrColumn2() != null && !"".equals(taskfilter.getStrColumn2())) {
-				xml.append("<STR_SEARCH2>" + taskfilter.getStrColumn2() + "</STR_SEARCH2>");
+				xml.append("<STR_SEARCH2>" + xmlValue(taskfilter.getStrColumn2()) + "</STR_SEARCH2>");
 			}
 			if (taskfilter.getStrColumn3() != null && !"".equals(taskfilter.getStrColumn3())) {
-				xml.append("<STR_SEARCH3>" + taskfilter.getStrColumn3() + "</STR_SEARCH3>");
+				xml.append("<STR_SEARCH3>" + xmlValue(taskfilter.getStrColumn3()) + "</STR_SEARCH3>");
 			}
 			if (taskfilter.getStrColumn4() != null && !"".equals(taskfilter.getStrColumn4())) {
-				xml.append("<STR_SEARCH4>" + taskfilter.getStrColumn4() + "</STR_SEARCH4>");
+				xml.append("<STR_SEARCH4>" + xmlValue(taskfilter.getStrColumn4()) + "</STR_SEARCH4>");
 			}
 			if (taskfilter.getStrColumn5() != null && !"".equals(taskfilter.getStrColumn5())) {
-				xml.append("<STR_SEARCH5>" + taskfilter.getStrColumn5() + "</STR_SEARCH5>");
+				xml.append("<STR_SEARCH5>" + xmlValue(taskfilter.getStrColumn5()) + "</STR_SEARCH5>");
 			}
 			req = req.replaceAll("&&&XMLTaskFilter&&&", xml.toString()).replaceAll("&&&POSITION&&&", String.valueOf(taskfilter.getPageCondition().getBegin())).replaceAll("&&&NUMROWS&&&", String.valueOf(taskfilter.getPageCondition().getLength()));
 			response = wsclient.sendRequest(req);
@@ -1029,7 +1033,7 @@ public class MELVIREL_TASK_INSTANCE {
 	 */
 	public static TaskInstance getTaskInstanceObject(String TaskInstID, WsClient wsclient) throws WFException {
 		String req = soap_getTaskObject;
-		req = req.replaceAll("&&&TASK_INSTANCE_ID&&&", TaskInstID);
+		req = req.replaceAll("&&&TASK_INSTANCE_ID&&&", xmlValue(TaskInstID));
 		String response = "";
 		try {
 			response = wsclient.sendRequest(req);

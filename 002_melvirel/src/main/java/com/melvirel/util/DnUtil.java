@@ -11,4 +11,19 @@ public class DnUtil {
 		}
 		return userDn;
 	}
+
+	/**
+	 * 转义DN属性值中的特殊字符（RFC 4514），使其只占一个RDN
+	 */
+	public static String escapeDnValue(String value) {
+		StringBuilder sb = new StringBuilder(value.length());
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			if (",+\"\\<>;=".indexOf(c) >= 0 || ((c == '#' || c == ' ') && i == 0) || (c == ' ' && i == value.length() - 1)) {
+				sb.append('\\');
+			}
+			sb.append(c);
+		}
+		return sb.toString();
+	}
 }

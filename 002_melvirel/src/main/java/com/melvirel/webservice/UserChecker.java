@@ -1,6 +1,7 @@
 package com.melvirel.webservice;
 
 import com.melvirel.config.ConfigUtil;
+import com.melvirel.util.DnUtil;
 import com.melvirel.util.PasswordHashAndDigest;
 import com.melvirel.webservice.util.HttpUtil;
 
@@ -61,7 +62,7 @@ public class UserChecker {
 	private static boolean checkAuthenticUser(String uid, String ldaproot, String url, String SamlArtifact)
 			throws Exception {
 		String request = isUserExstingReq;
-		request = request.replaceAll("&&&DN&&&", escapeValue("cn=" + uid + ",cn=authenticated users," + ldaproot));
+		request = request.replaceAll("&&&DN&&&", escapeValue("cn=" + DnUtil.escapeDnValue(uid) + ",cn=authenticated users," + ldaproot));
 
 		String response = HttpUtil.sendRequest(request, url + "?SAMLart=" + SamlArtifact);
 		
@@ -74,7 +75,7 @@ public class UserChecker {
 	private static boolean checkOrgUser(String uid, String appid, String ldaproot, String url, String SamlArtifact)
 			throws Exception {
 		String request = isUserExstingReq;
-		request = request.replaceAll("&&&DN&&&", escapeValue("cn=" + uid + ",cn=organizational users,o=" + appid + "," + ldaproot));
+		request = request.replaceAll("&&&DN&&&", escapeValue("cn=" + DnUtil.escapeDnValue(uid) + ",cn=organizational users,o=" + DnUtil.escapeDnValue(appid) + "," + ldaproot));
 
 		String response = HttpUtil.sendRequest(request, url + "?SAMLart=" + SamlArtifact);
 		
@@ -87,7 +88,7 @@ public class UserChecker {
 	private static boolean checkOrg(String appid, String ldaproot, String url,
 			String SamlArtifact) throws Exception {
 		String request = isUserExstingReq;
-		request = request.replaceAll("&&&DN&&&", escapeValue("o=" + appid + "," + ldaproot));
+		request = request.replaceAll("&&&DN&&&", escapeValue("o=" + DnUtil.escapeDnValue(appid) + "," + ldaproot));
 
 		String response = HttpUtil.sendRequest(request, url + "?SAMLart=" + SamlArtifact);
 		
@@ -100,33 +101,37 @@ public class UserChecker {
 	private static void insertAuthenticAndOrgUser(String userid, String username, String appid, String ldaproot, String url,
 			String SamlArtifact) throws Exception {
 		String Req = InsertAuthenticAndOrgUserReq;
-		String OrgDn = "o=" + appid + "," + ldaproot;
+		String OrgDn = "o=" + DnUtil.escapeDnValue(appid) + "," + ldaproot;
 		String encryptedPWD = PasswordHashAndDigest.generateMelvirelPasswordDigest(userid);
 
+		// in a DN the account is escaped as a DN value
+		Req = Req.replaceAll("cn=&&&USER&&&,", "cn=" + escapeValue(DnUtil.escapeDnValue(userid)) + ",");
 		Req = Req.replaceAll("&&&USER&&&", escapeValue(userid))
 				.replaceAll("&&&USERNAME&&&", escapeValue(username.length() <= 0 ? userid : username))
 				.replaceAll("&&&PWD&&&", escapeValue(encryptedPWD)).replaceAll("&&&ORG&&&", escapeValue(OrgDn))
-				.replaceAll("&&&SFX&&&", escapeValue(ldaproot)).replaceAll("&&&ORGNAME&&&", escapeValue(appid));
+				.replaceAll("&&&SFX&&&", escapeValue(ldaproot)).replaceAll("&&&ORGNAME&&&", escapeValue(DnUtil.escapeDnValue(appid)));
 
 		HttpUtil.sendRequest(Req, url + "?SAMLart=" + SamlArtifact);
 
-		flushCache("cn=" + userid + ",cn=authenticated users," + ldaproot, url, SamlArtifact);
-		flushCache("cn=" + userid + ",cn=organizational users,o=" + appid + "," + ldaproot, url, SamlArtifact);
+		flushCache("cn=" + DnUtil.escapeDnValue(userid) + ",cn=authenticated users," + ldaproot, url, SamlArtifact);
+		flushCache("cn=" + DnUtil.escapeDnValue(userid) + ",cn=organizational users," + OrgDn, url, SamlArtifact);
 	}
 	
 	private static void insertOrgUser(String userid, String username, String appid, String ldaproot, String url,
 			String SamlArtifact) throws Exception {
 		String Req = InsertOrgUserReq;
-		String OrgDn = "o=" + appid + "," + ldaproot;
+		String OrgDn = "o=" + DnUtil.escapeDnValue(appid) + "," + ldaproot;
 
+		// in a DN the account is escaped as a DN value
+		Req = Req.replaceAll("cn=&&&USER&&&,", "cn=" + escapeValue(DnUtil.escapeDnValue(userid)) + ",");
 		Req = Req.replaceAll("&&&USER&&&", escapeValue(userid))
 				.replaceAll("&&&USERNAME&&&", escapeValue(username.length() <= 0 ? userid : username))
 				.replaceAll("&&&PWD&&&", escapeValue(userid)).replaceAll("&&&ORG&&&", escapeValue(OrgDn))
-				.replaceAll("&&&SFX&&&", escapeValue(ldaproot)).replaceAll("&&&ORGNAME&&&", escapeValue(appid));
+				.replaceAll("&&&SFX&&&", escapeValue(ldaproot)).replaceAll("&&&ORGNAME&&&", escapeValue(DnUtil.escapeDnValue(appid)));
 
 		HttpUtil.sendRequest(Req, url + "?SAMLart=" + SamlArtifact);
 
-		flushCache("cn=" + userid + ",cn=organizational users,o=" + appid + "," + ldaproot, url, SamlArtifact);
+		flushCache("cn=" + DnUtil.escapeDnValue(userid) + ",cn=organizational users," + OrgDn, url, SamlArtifact);
 	}
 	
 	private static void flushCache(String dn, String url, String SamlArtifact) throws Exception {

@@ -1,9 +1,12 @@
 package com.melvirel.webservice;
 
 import com.melvirel.config.ConfigUtil;
+import com.melvirel.util.DnUtil;
 import com.melvirel.util.StringUtil;
 import com.melvirel.util.UcloudConstants;
 import com.melvirel.webservice.util.HttpUtil;
+
+import java.net.URLEncoder;
 
 public class WsClient {
 
@@ -52,7 +55,7 @@ public class WsClient {
 
 		init(accountID, ConfigUtil.getPwd(), app_id, app_pwd, melvirel_url);
         String ldaproot = UserChecker.checkUser(accountID, accountName, app_id, melvirel_gateway_url);
-        this.Org = new StringBuilder("o=").append(app_id).append(",").append(ldaproot).toString();
+        this.Org = new StringBuilder("o=").append(DnUtil.escapeDnValue(app_id)).append(",").append(ldaproot).toString();
 		this.user_authenticate(); /// First logon to Melvirel
 		this.melvirel_gateway_url_org = new StringBuffer(melvirel_gateway_url).append("?")
 				.append("organization=").append(Org)
@@ -114,7 +117,7 @@ public class WsClient {
 			if (isDebug) {
 				System.out.println(addedRequest);
 			}
-			String response = HttpUtil.sendRequest(addedRequest, new StringBuilder(String.valueOf(melvirel_gateway_url_org)).append("&SAMLart=").append(this.getSamlArtifact()).toString());
+			String response = HttpUtil.sendRequest(addedRequest, new StringBuilder(String.valueOf(melvirel_gateway_url_org)).append("&SAMLart=").append(URLEncoder.encode(this.getSamlArtifact(), "UTF-8")).toString());
 			if (isDebug) {
 				System.out.println(response);
 			}
@@ -123,7 +126,7 @@ public class WsClient {
 			return response;
 
 		} catch (Exception e) {
-			if (e.getMessage().contains("Unable to bind an artifact")) {
+			if (String.valueOf(e.getMessage()).contains("Unable to bind an artifact")) {
 				if (isSamlArtValid) {
 					isSamlArtValid = false;
 					if(isDebug) System.out.println(new StringBuilder("SAMLart: \"").append(this.SamlArtifact).append("\" has been expired. ").toString());
@@ -133,7 +136,7 @@ public class WsClient {
 				}else{
 					throw new Exception("Renew SAMLart failed....");
 				}
-			}else if(e.getMessage().contains("Connection reset")) {
+			}else if(String.valueOf(e.getMessage()).contains("Connection reset")) {
 				if(this.sendRequestCount < 120){
 					Thread.sleep(UcloudConstants.loop_interval);
 					this.sendRequestCount++;
@@ -146,7 +149,7 @@ public class WsClient {
 				}
 
 			}else{
-				throw new Exception(e.getMessage());
+				throw e;
 			}
 		}
 	}
@@ -163,7 +166,7 @@ public class WsClient {
 			if (isDebug) {
 				System.out.println(addedRequest);
 			}
-			String response = HttpUtil.sendRequest(addedRequest, new StringBuilder(String.valueOf(melvirel_gateway_url)).append("?SAMLart=").append(this.getSamlArtifact()).toString());
+			String response = HttpUtil.sendRequest(addedRequest, new StringBuilder(String.valueOf(melvirel_gateway_url)).append("?SAMLart=").append(URLEncoder.encode(this.getSamlArtifact(), "UTF-8")).toString());
 			if (isDebug) {
 				System.out.println(response);
 			}

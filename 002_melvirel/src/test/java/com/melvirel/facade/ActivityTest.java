@@ -9,7 +9,9 @@ import static com.melvirel.facade.StandIn.waitingTask;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.unicom.ucloud.workflow.exceptions.WFException;
 import com.unicom.ucloud.workflow.objects.ActivityDef;
 import com.unicom.ucloud.workflow.objects.ActivityInstance;
 import com.unicom.ucloud.workflow.objects.TaskInstance;
@@ -76,10 +78,15 @@ class ActivityTest {
 		assertEquals("approve", again.getActivityDefID());
 		assertNotEquals(approveTask.getActivityInstID(), again.getActivityInstID());
 		assertEquals("JOB-11B", again.getJobID());
+		assertEquals("/forms/leave.jsp?step=approve&mode=edit", again.getFormURL());
 		assertEquals(0, u3.getMyWaitingTasks(StandIn.tasksOf(id)).size());
 		assertEquals("u2", u2.getRelativeData(id, null).get("TO_USER"));
 
 		assertMessage("can not back to the target activity as it's not complete.",
 				() -> u2.backActivity(again.getActivityInstID(), again.getActivityInstID()));
+		// the information step has no task to take back: the back fails and the process is resumed
+		String notify = activity(u2, id, "notify").getActivityInstID();
+		assertThrows(WFException.class, () -> u2.backActivity(again.getActivityInstID(), notify));
+		assertEquals("2", u2.getProcessInstance(id).getProcessInstStatus());
 	}
 }

@@ -32,6 +32,13 @@ class LogonTest {
 		MELVIREL second = logon("newcomer");
 		assertNotEquals(first.getSamlart(), second.getSamlart());
 		assertEquals(2, second.getProcessModeLists("UCLOUD").size());
+
+		// a base64 artifact holding '+' is sent URL-encoded
+		for (int i = 0; i < 50 && !second.getSamlart().contains("+"); i++) {
+			second = logon("newcomer");
+		}
+		assertTrue(second.getSamlart().contains("+"), second.getSamlart());
+		assertEquals(2, second.getProcessModeLists("UCLOUD").size());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.unicom.ucloud.workflow.objects.ProcessModel;
 import com.unicom.ucloud.workflow.objects.ProcessModelParams;
 import com.unicom.ucloud.workflow.objects.TaskInstance;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -157,6 +158,6 @@ class ProcessTest {
 		MELVIREL wf = logon("u1");
 		String view = wf.getProcessView("PI42");
 		assertTrue(view.startsWith(StandIn.server().getUrl() + "/cordys/pim/PIMwrapper.htm?INSTANCE_ID=PI42&organization=o=UCLOUD,o=melvirel"), view);
-		assertTrue(view.endsWith("&SAMLart=" + wf.getSamlart()), view);
+		assertTrue(view.endsWith("&SAMLart=" + URLEncoder.encode(wf.getSamlart(), "UTF-8")), view);
 	}
 }

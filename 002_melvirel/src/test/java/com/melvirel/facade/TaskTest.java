@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.unicom.ucloud.workflow.filters.TaskFilter;
+import com.unicom.ucloud.workflow.objects.PageCondition;
 import com.unicom.ucloud.workflow.objects.Participant;
 import com.unicom.ucloud.workflow.objects.TaskInstance;
 
@@ -44,6 +45,11 @@ class TaskTest {
 		assertEquals(1, u2.getTaskStatistics(count));
 		count.setJobID("JOB-12B");
 		assertEquals(0, u2.getTaskStatistics(count));
+		TaskFilter title = tasksOf(done);
+		title.setTaskType("2");
+		title.setJobTitle("R&D");
+		assertEquals(0, u2.getTaskStatistics(title));
+		assertEquals(0, u2.getMyCompletedTasks(title).size());
 
 		TaskFilter noPage = tasksOf(done);
 		noPage.setPageCondition(null);
@@ -66,6 +72,8 @@ class TaskTest {
 		assertEquals(approve.getTaskInstID(), completed.get(0).getTaskInstID());
 		assertEquals(0, u2.getMyWaitingTasks(filter).size());
 		filter.setTaskType("2");
+		assertEquals(1, u2.getTaskStatistics(filter));
+		filter.setPageCondition(new PageCondition(1, 50));
 		assertEquals(1, u2.getTaskStatistics(filter));
 	}
 

@@ -67,6 +67,9 @@ public class HttpUtil {
                 throw new Exception(new StringBuilder("The requested URL ").append(melvirel_gateway_url).append(" was not found on the target server.").toString());
             }
 
+            // no error body to read: the original failure tells more
+            if (urlConnection.getErrorStream() == null)
+                throw e;
             String response = "";
             if(isGzipEnabled){
                 String encoding = urlConnection.getHeaderField("Content-Encoding");
@@ -94,7 +97,7 @@ public class HttpUtil {
                     throw new Exception(new StringBuilder("Server internal error:\r\n").append(response).toString());
                 }
             }else{
-                throw new Exception(e.getMessage());
+                throw e;
             }
 
         } finally {
@@ -110,7 +113,7 @@ public class HttpUtil {
         StringBuffer buffer = new StringBuffer();
         String line = "";
         while ((line = bufferedReader.readLine()) != null) {
-            buffer.append(line);
+            buffer.append(line).append("\n");
         }
         in.close();
         bufferedReader.close();
