@@ -96,7 +96,7 @@ public class TaskUtil {
 				Iterator iter = SubProcessMsgElement.elementIterator() ;
 				while (iter.hasNext()){
 					Element tmp = (Element)iter.next() ;
-					Element t = (Element)tmp.selectSingleNode(".//*[local-name()='BO_ID']");
+					Element t = (Element)tmp.selectSingleNode(".//*[local-name()='jobID']");
 					if (t==null || t.getText().equals(""))
 						break ;
 					else
