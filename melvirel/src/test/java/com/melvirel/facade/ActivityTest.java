@@ -21,7 +21,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 10 and 11: activity instances, and control of an activity. */
+/** Activity instances, and control of an activity. */
 class ActivityTest {
 
 	@Test

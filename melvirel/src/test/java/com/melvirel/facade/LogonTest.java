@@ -17,7 +17,7 @@ import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 2: log on, and the session tools. */
+/** Log on, and the session tools. */
 class LogonTest {
 	private static final String LDAP_OBJECT = "<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body>"
 			+ "<GetLDAPObject xmlns=\"http://schemas.melvirel.com/1.0/ldap\"><dn>DN</dn></GetLDAPObject></SOAP:Body></SOAP:Envelope>";

@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 17 and the carbon copy of job 15: notifications of an information step. */
+/** Notifications of an information step, and the carbon copy of a notification. */
 class NotificationTest {
 
 	private static NotificationFilter of(String processInstID, String notifyType) {

@@ -16,7 +16,7 @@ import java.util.LinkedHashMap;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 16: participants of a step, and who holds the waiting tasks. */
+/** Participants of a step, and who holds the waiting tasks. */
 class ParticipantTest {
 
 	@Test

@@ -28,7 +28,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3 to 9: process models, their activities, and process instances. */
+/** Process models, their activities, and process instances. */
 class ProcessTest {
 
 	@Test

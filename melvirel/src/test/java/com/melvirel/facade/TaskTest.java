@@ -20,7 +20,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12 to 15: task lists, task lookup, submit, and handing a task on. */
+/** Task lists, task lookup, submit, and handing a task on. */
 class TaskTest {
 
 	private static String owner(TaskInstance task) {
