@@ -94,7 +94,7 @@ public class MELVIREL_PARTICIPANT
   public static List<Participant> getProbableParticipants(String processInstID, String activityID,
     LinkedHashMap<String, Object> RuntimeParticipant, WsClient wsclient) throws WFException
   {
-    HashMap<String, String> hm = (HashMap) MELVIREL_PROCESS_ACTIVITY.GetActivityStaticAssignment(processInstID, wsclient).get(activityID);
+    HashMap<String, String> hm = MELVIREL_PROCESS_ACTIVITY.GetActivityStaticAssignment(processInstID, wsclient).get(activityID);
 
     if(hm.get("SAME_PARTICIPANT_ACTIVITY")!=null && hm.get("SAME_PARTICIPANT_ACTIVITY").length()>0)
     {
@@ -112,7 +112,7 @@ public class MELVIREL_PARTICIPANT
 	{
 		TaskInstance ti;
 		try {
-			ti = (TaskInstance) MELVIREL_TASK_INSTANCE.GetTaskInstByActivityInst(
+			ti = MELVIREL_TASK_INSTANCE.GetTaskInstByActivityInst(
 					activityInstID, wsclient).get(0);
 			String task_data = MELVIREL_TASK_INSTANCE
 					.getActivityExtendAttributes(ti.getTaskInstID(), wsclient);
@@ -209,7 +209,7 @@ public class MELVIREL_PARTICIPANT
   public static List<Participant> getActivityParticipants(String processModelID, String activityID,
     LinkedHashMap<String, Object> RuntimeParticipant, WsClient wsclient) throws WFException
   {
-    HashMap<String, String> hm = (HashMap) MELVIREL_PROCESS_ACTIVITY.getActivityExtendAttributesHashMap(processModelID, activityID, wsclient).get(activityID);
+    HashMap<String, String> hm = MELVIREL_PROCESS_ACTIVITY.getActivityExtendAttributesHashMap(processModelID, activityID, wsclient).get(activityID);
     return getParticipants(hm, RuntimeParticipant, wsclient);
   }
 
@@ -266,7 +266,7 @@ public class MELVIREL_PARTICIPANT
         for (Iterator iterator = set.iterator(); iterator.hasNext();)
         {
           String key = (String)iterator.next();
-          String value = (String)activityParticipant.get(key);
+          String value = activityParticipant.get(key);
           if(key.equals("USER"))
             static_USER = value;
           if(key.equals("ROLE"))

@@ -970,7 +970,7 @@ public class MELVIREL_TASK_INSTANCE {
 			List<Node> nodelist = document.selectNodes(".//*[local-name()='UCLOUD_TASK_INSTANCE']");
 			Iterator<Node> iterator = nodelist.iterator();
 			while (iterator.hasNext()) {
-				list.add(TaskUtil.convertTaskNodeToTaskInstance((Node) iterator.next()));
+				list.add(TaskUtil.convertTaskNodeToTaskInstance(iterator.next()));
 			}
 
 			return list;

@@ -81,7 +81,7 @@ public class TaskUtil {
 			taskinstance.setProcessMessage(convertMapToProcessModelParams(getMap(StartMsgElement))) ;
 			Element ToPathElement = (Element)TaskInstNode.selectSingleNode(".//*[local-name()='TO_PATH']");
 			if (ToPathElement != null)
-				taskinstance.getProcessMessage().setParameter("TO_PATH", ((Element)ToPathElement).getText());
+				taskinstance.getProcessMessage().setParameter("TO_PATH", ToPathElement.getText());
 			taskinstance.getProcessMessage().setParameter("TO_STEP_ID", "");			
 			
 			//Condition Message
