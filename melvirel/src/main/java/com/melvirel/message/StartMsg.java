@@ -23,7 +23,6 @@ public class StartMsg {
 	public static Document getStartMsgTemplate() throws DocumentException {
 		final String xml = "<Start xmlns=\"http://schemas.melvirel.com/default\"><StartMsg xmlns=\"http://schemas.melvirel.com/default\"></StartMsg></Start>";
 		Document doc = DocumentHelper.parseText(xml);
-		Element StartMsgElement = (Element) doc.selectSingleNode(".//*[local-name()='StartMsg']");
 		return doc;
 	}
 

@@ -369,7 +369,6 @@ public class MELVIREL_PROCESS_ACTIVITY {
 				Element currentStartElement = ((Element) msgElement
 						.selectSingleNode(".//*[local-name()='Start']//*[local-name()='StartMsg']"));
 				Element currentStartMsg = currentStartElement.getParent();
-				currentStartMsg.getText();
 				currentStartMsg.remove(currentStartElement);
 				currentStartMsg.add((Element) originalStartElement.clone());
 				Element currentConditionMsgElement = ((Element) msgElement
@@ -844,7 +843,7 @@ public class MELVIREL_PROCESS_ACTIVITY {
 			if ((participant_list == null) || (participant_list.size() == 0)) {
 			} else {
 				Iterator<Participant> iterator_p = participant_list.iterator();
-				for (int n = 0; iterator_p.hasNext(); n++) {
+				while (iterator_p.hasNext()) {
 					Participant tmp = iterator_p.next();
 					if (null == tmp.getParticipantType()) {
 						throw new WFException(

@@ -87,7 +87,7 @@ public class MELVIREL_PROCESS_INSTANCE {
 			String req = soap_suspendProcessInst;
 			req = req.replaceAll("&&&ProcessInstID&&&", Matcher.quoteReplacement(escapeXml(ProcessInstID)));
 			
-			String rsp = wsclient.sendRequest(req);
+			wsclient.sendRequest(req);
 		
 		} catch (Exception e) {
 			
@@ -108,7 +108,7 @@ public class MELVIREL_PROCESS_INSTANCE {
 		
 		try {
 			
-			String rsp = wsclient.sendRequest(req);
+			wsclient.sendRequest(req);
 			
 		} catch (Exception e) {
 			
@@ -129,7 +129,7 @@ public class MELVIREL_PROCESS_INSTANCE {
 		
 		try {
 			
-			String rsp = wsclient.sendRequest(req);
+			wsclient.sendRequest(req);
 			
 		} catch (Exception e) {
 			
@@ -430,8 +430,6 @@ public class MELVIREL_PROCESS_INSTANCE {
 				
 			Map<String,Object> hm = new HashMap<String,Object>();
 				
-			hm.clear();
-				
 			Iterator<Element> iter = StartMsgElement.elementIterator();
 
 			while(iter.hasNext()){
@@ -448,8 +446,6 @@ public class MELVIREL_PROCESS_INSTANCE {
 			}
 				
 			Map<String,Object> m = new HashMap<String,Object>();
-				
-			m.clear();
 				
 			Iterator<String> i = keylist.iterator();
 				

@@ -235,7 +235,6 @@ public class MELVIREL_TASK_INSTANCE {
 			String to_role = "";
 			if (participant_list != null && participant_list.size() != 0) {
 				java.util.Iterator<Participant> iterator_p = participant_list.iterator();
-				int n = 0;
 				while (iterator_p.hasNext()) {
 					Participant tmp = iterator_p.next();
 					if (tmp.getParticipantType() == null) {
@@ -261,7 +260,6 @@ public class MELVIREL_TASK_INSTANCE {
 					} else {
 						throw new WFException("unknow participant type:\"" + tmp.getParticipantType() + "\"");
 					}
-					n++;
 				}
 			}
 			ti.getProcessMessage().setParameter("TO_USER", to_user);

@@ -115,7 +115,6 @@ public class TaskUtil {
 	public static HashMap<String, Object> getMap(Element e) {
 		if (e == null) return null ;
 		HashMap<String, Object> hm = new HashMap<String, Object>();
-		hm.clear();
 		Iterator iter = e.elementIterator() ;
 		while (iter.hasNext()) {
 			Element tmp = (Element) iter.next();
