@@ -7,6 +7,7 @@ import com.melvirel.util.MsgUtil;
 import com.melvirel.util.StatusMapUtil;
 import com.melvirel.util.StringUtil;
 import com.melvirel.util.TaskUtil;
+import com.melvirel.util.UcloudConstants;
 import com.melvirel.webservice.WsClient;
 import com.melvirel.webservice.util.Constants;
 import com.unicom.ucloud.workflow.exceptions.WFException;
@@ -532,7 +533,7 @@ public class MELVIREL_TASK_INSTANCE {
 					int i = 0;
 					while(MELVIREL_PROCESS_ACTIVITY.GetActivityStaticAssignment(taskfilter.getProcessInstID(), wsclient) == null && i < 120
 							&& !MELVIREL_PROCESS_INSTANCE.getProcessInstance(taskfilter.getProcessInstID(), wsclient).getProcessInstStatus().equals("6")) {
-						Thread.sleep(500L);
+						Thread.sleep(UcloudConstants.loop_interval);
 						i++;
 					}
 				}catch(Exception e) {
@@ -673,7 +674,7 @@ public class MELVIREL_TASK_INSTANCE {
 					int i = 0;
 					while(MELVIREL_PROCESS_ACTIVITY.GetActivityStaticAssignment(taskfilter.getProcessInstID(), wsclient) == null && i < 120
 							&& !MELVIREL_PROCESS_INSTANCE.getProcessInstance(taskfilter.getProcessInstID(), wsclient).getProcessInstStatus().equals("6")) {
-						Thread.sleep(500L);
+						Thread.sleep(UcloudConstants.loop_interval);
 						i++;
 					}
 				}catch(Exception e) {
