@@ -160,9 +160,9 @@ public class MELVIREL_TASK_INSTANCE {
 	 * 
 	 * @throws WFException
 	 */
-	public static void ccTask(String notificationInstID, java.util.List<Participant> participant_list, com.melvirel.webservice.WsClient wsclient) throws WFException {
+	public static void ccTask(String notificationInstID, List<Participant> participant_list, WsClient wsclient) throws WFException {
 		String req_cc;
-		String userdns = com.melvirel.objects.MELVIREL_PARTICIPANT.getParticipant(participant_list, wsclient);
+		String userdns = MELVIREL_PARTICIPANT.getParticipant(participant_list, wsclient);
 		if (userdns.length() > 0) {
 			String[] userdn = userdns.split(";");
 			for (int i = 0; i < userdn.length; i++) {
@@ -173,7 +173,7 @@ public class MELVIREL_TASK_INSTANCE {
 				try {
 					wsclient.sendRequest(req_cc);
 				} catch (Exception e) {
-					throw new WFException(com.melvirel.exception.ExceptionUtil.getStackTrace(e), e);
+					throw new WFException(ExceptionUtil.getStackTrace(e), e);
 				}
 			}
 		}
@@ -235,7 +235,7 @@ public class MELVIREL_TASK_INSTANCE {
 			String to_org = "";
 			String to_role = "";
 			if (participant_list != null && participant_list.size() != 0) {
-				java.util.Iterator<Participant> iterator_p = participant_list.iterator();
+				Iterator<Participant> iterator_p = participant_list.iterator();
 				while (iterator_p.hasNext()) {
 					Participant tmp = iterator_p.next();
 					if (tmp.getParticipantType() == null) {
@@ -274,7 +274,7 @@ public class MELVIREL_TASK_INSTANCE {
 			Element StartMsg_modelElement = (Element) d.selectSingleNode(".//*[local-name()='StartMsg_model']");
 			StartMsg_modelElement.add((Element) getStartMsgXmlFromMap(ti.getProcessMessage().getParameters()).selectSingleNode(".//*[local-name()='StartMsg']").clone());
 			Element SubProcessMsgElement = (Element) d.selectSingleNode(".//*[local-name()='SubProcessMsg']");
-			java.util.List<ProcessModelParams> list = ti.getSubprocessMessageList();
+			List<ProcessModelParams> list = ti.getSubprocessMessageList();
 			if (list != null) {
 				Iterator iterator = list.iterator();
 				while (iterator.hasNext()) {
@@ -283,7 +283,7 @@ public class MELVIREL_TASK_INSTANCE {
 				}
 			}
 			Element ConditionMsgElement = (Element) d.selectSingleNode(".//*[local-name()='ConditionMsg']");
-			java.util.Set set = ti.getProcessConditionMessage().getConditions().keySet();
+			Set set = ti.getProcessConditionMessage().getConditions().keySet();
 			Iterator i = set.iterator();
 			while (i.hasNext()) {
 				String key = (String) i.next();
@@ -509,7 +509,7 @@ public class MELVIREL_TASK_INSTANCE {
 		return value == null ? null : value.replace("'", "''");
 	}
 	
-	private static java.util.List<TaskInstance> getMyTasksBySql(TaskFilter taskfilter, String TaskStatus, WsClient wsclient) throws WFException {
+	private static List<TaskInstance> getMyTasksBySql(TaskFilter taskfilter, String TaskStatus, WsClient wsclient) throws WFException {
 		try {
 			// read data from TaskFilter
 			StringBuffer sql = new StringBuffer();
@@ -590,7 +590,7 @@ public class MELVIREL_TASK_INSTANCE {
 
 			if (taskfilter.getSearchMap() != null && taskfilter.getSearchMap().size() > 0) {
 				sql.append(" AND (");
-				java.util.Iterator key_iterator = taskfilter.getSearchMap().keySet().iterator();
+				Iterator key_iterator = taskfilter.getSearchMap().keySet().iterator();
 				while (key_iterator.hasNext()) {
 					String key = (String) key_iterator.next();
 					String value = (String) taskfilter.getSearchMap().get(key);
@@ -607,7 +607,7 @@ public class MELVIREL_TASK_INSTANCE {
 			}
 
 			if (taskfilter.getSortMap() != null && taskfilter.getSortMap().size() > 0) {
-				java.util.Iterator sort_iterator = taskfilter.getSortMap().keySet().iterator();
+				Iterator sort_iterator = taskfilter.getSortMap().keySet().iterator();
 				while (sort_iterator.hasNext()) {
 					if (!sql.toString().contains("ORDER BY")) {
 						sql.append(" ORDER BY ");
@@ -636,7 +636,7 @@ public class MELVIREL_TASK_INSTANCE {
 
 			String response = wsclient.sendRequest(Constants.getUcloudSqlReq(sql.toString(), taskfilter.getPageCondition().getBegin(), taskfilter.getPageCondition().getLength()));
 			// parse XML response
-			java.util.List<TaskInstance> list = new ArrayList<TaskInstance>();
+			List<TaskInstance> list = new ArrayList<TaskInstance>();
 			Document document = DocumentHelper.parseText(response);
 			List<Node> nodelist = document.selectNodes(".//*[local-name()='UCLOUD_TASK_INSTANCE']");
 			Iterator iterator = nodelist.iterator();
@@ -731,7 +731,7 @@ public class MELVIREL_TASK_INSTANCE {
 
 			if (taskfilter.getSearchMap() != null && taskfilter.getSearchMap().size() > 0) {
 				sql.append(" AND (");
-				java.util.Iterator key_iterator = taskfilter.getSearchMap().keySet().iterator();
+				Iterator key_iterator = taskfilter.getSearchMap().keySet().iterator();
 				while (key_iterator.hasNext()) {
 					String key = (String) key_iterator.next();
 					String value = (String) taskfilter.getSearchMap().get(key);
@@ -748,7 +748,7 @@ public class MELVIREL_TASK_INSTANCE {
 
 			String response = wsclient.sendRequest(Constants.getUcloudSqlReq(sql.toString(), 0, 1));
 			// parse XML response
-			java.util.List<TaskInstance> list = new ArrayList<TaskInstance>();
+			List<TaskInstance> list = new ArrayList<TaskInstance>();
 			Document document = DocumentHelper.parseText(response);
 			Node count_node = document.selectSingleNode(".//*[local-name()='COUNT']");
 
@@ -867,7 +867,7 @@ public class MELVIREL_TASK_INSTANCE {
 	 * @return
 	 * @throws WFException
 	 */
-	public static java.util.List<TaskInstance> getMyTasks(TaskFilter taskfilter, WsClient wsclient) throws WFException {
+	public static List<TaskInstance> getMyTasks(TaskFilter taskfilter, WsClient wsclient) throws WFException {
 		if (taskfilter == null) {
 			throw new WFException("taskfilter为空!");
 		}
@@ -1040,9 +1040,9 @@ public class MELVIREL_TASK_INSTANCE {
 				throw new WFException("Can't find task instance object by id: \"" + TaskInstID + "\".  ");
 			Document document = DocumentHelper.parseText(response);
 			Node TaskInstanceNode = document.selectSingleNode(".//*[local-name()='UCLOUD_TASK_INSTANCE']");
-			return com.melvirel.util.TaskUtil.convertTaskNodeToTaskInstance(TaskInstanceNode);
+			return TaskUtil.convertTaskNodeToTaskInstance(TaskInstanceNode);
 		} catch (Exception e) {
-			throw new WFException(com.melvirel.exception.ExceptionUtil.getStackTrace(e), e);
+			throw new WFException(ExceptionUtil.getStackTrace(e), e);
 		}
 	}
 
