@@ -24,7 +24,7 @@ public class MELVIREL_NOTIFICATION_INSTANCE {
 					+ "<NOTF_OWNER>&&&NOTF_OWNER&&&</NOTF_OWNER>" + "</SetUcloudNotificationToRead>"
 					+ "\t</SOAP:Body> </SOAP:Envelope>";
 	
-	private static final String soap_getmyreadnotifications =
+	private static final String soap_getucloudnotifications =
 			"<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body><GetUcloudNotifications xmlns=\"http://schemas.melvirel.com/com.chinaunicom.ucloud\"><cursor id=\"0\" position=\"&&&BEGIN&&&\" numRows=\"&&&LENGTH&&&\" sameConnection=\"false\" /><sql>&&&SQL&&&</sql></GetUcloudNotifications></SOAP:Body></SOAP:Envelope>";
 	
 	private static final String soap_getsumucloudnotifications =
@@ -56,7 +56,7 @@ public class MELVIREL_NOTIFICATION_INSTANCE {
 
 	public static List<NotificationInstance> getMyReadNotifications(NotificationFilter notificationfilter, WsClient wsclient) throws WFException {
 		List<NotificationInstance> list = new ArrayList<NotificationInstance>();
-		String req = soap_getmyreadnotifications;
+		String req = soap_getucloudnotifications;
 		req = req.replaceAll("&&&BEGIN&&&", notificationfilter.getPageCondition().getBegin()+"")
 				.replaceAll("&&&LENGTH&&&", notificationfilter.getPageCondition().getLength()+"");		
 
@@ -130,7 +130,7 @@ public class MELVIREL_NOTIFICATION_INSTANCE {
 	
 	public static List<NotificationInstance> getMyUnreadNotifications(NotificationFilter notificationfilter, WsClient wsclient) throws WFException {
 		List<NotificationInstance> list = new ArrayList<NotificationInstance>();
-		String req = soap_getmyreadnotifications;
+		String req = soap_getucloudnotifications;
 		req = req.replaceAll("&&&BEGIN&&&", notificationfilter.getPageCondition().getBegin()+"")
 				.replaceAll("&&&LENGTH&&&", notificationfilter.getPageCondition().getLength()+"");		
 

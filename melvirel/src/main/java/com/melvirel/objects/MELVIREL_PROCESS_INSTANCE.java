@@ -480,12 +480,12 @@ public class MELVIREL_PROCESS_INSTANCE {
 				
 			Document d = DocumentHelper.parseText(response);
 				
-			Element StartMsgElement =  (Element)d.selectSingleNode(".//*[local-name()='STATUS']");
+			Element StatusElement =  (Element)d.selectSingleNode(".//*[local-name()='STATUS']");
 				
 			String status = "";
 				
-			if(StartMsgElement != null){
-				status = StartMsgElement.getText();
+			if(StatusElement != null){
+				status = StatusElement.getText();
 			}
 
 			return status;
