@@ -148,7 +148,7 @@ public class MelvirelServer {
 		if (body == null || body.elements().isEmpty()) {
 			throw new Fault("No operation in the request");
 		}
-		Element op = (Element) body.elements().get(0);
+		Element op = body.elements().get(0);
 		if ("Request".equals(op.getName())) {
 			return logon(doc);
 		}

@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.unicom.ucloud.workflow.filters.TaskFilter;
 import com.unicom.ucloud.workflow.objects.PageCondition;
-import com.unicom.ucloud.workflow.objects.Participant;
 import com.unicom.ucloud.workflow.objects.TaskInstance;
 
 import java.util.Collections;
@@ -24,7 +23,7 @@ import org.junit.jupiter.api.Test;
 class TaskTest {
 
 	private static String owner(TaskInstance task) {
-		return ((Participant) task.getParticipants().get(0)).getParticipantID();
+		return task.getParticipants().get(0).getParticipantID();
 	}
 
 	@Test
