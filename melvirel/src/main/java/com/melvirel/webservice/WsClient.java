@@ -55,7 +55,7 @@ public class WsClient {
 
 		init(accountID, ConfigUtil.getPwd(), app_id, app_pwd, melvirel_url);
         String ldaproot = UserChecker.checkUser(accountID, accountName, app_id, melvirel_gateway_url);
-        this.Org = new StringBuilder("o=").append(DnUtil.escapeDnValue(app_id)).append(",").append(ldaproot).toString();
+        this.Org = "o=" + DnUtil.escapeDnValue(app_id) + "," + ldaproot;
 		this.user_authenticate(); /// First logon to Melvirel
 		this.melvirel_gateway_url_org = new StringBuffer(melvirel_gateway_url).append("?")
 				.append("organization=").append(Org)
@@ -117,7 +117,7 @@ public class WsClient {
 			if (isDebug) {
 				System.out.println(addedRequest);
 			}
-			String response = HttpUtil.sendRequest(addedRequest, new StringBuilder(String.valueOf(melvirel_gateway_url_org)).append("&SAMLart=").append(URLEncoder.encode(this.getSamlArtifact(), "UTF-8")).toString());
+			String response = HttpUtil.sendRequest(addedRequest, melvirel_gateway_url_org + "&SAMLart=" + URLEncoder.encode(this.getSamlArtifact(), "UTF-8"));
 			if (isDebug) {
 				System.out.println(response);
 			}
@@ -166,7 +166,7 @@ public class WsClient {
 			if (isDebug) {
 				System.out.println(addedRequest);
 			}
-			String response = HttpUtil.sendRequest(addedRequest, new StringBuilder(String.valueOf(melvirel_gateway_url)).append("?SAMLart=").append(URLEncoder.encode(this.getSamlArtifact(), "UTF-8")).toString());
+			String response = HttpUtil.sendRequest(addedRequest, melvirel_gateway_url + "?SAMLart=" + URLEncoder.encode(this.getSamlArtifact(), "UTF-8"));
 			if (isDebug) {
 				System.out.println(response);
 			}
